@@ -1,0 +1,6 @@
+package co.jp.fenteto.Sample_holmes;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
