@@ -279,11 +279,12 @@ public class SentenceView extends Activity{
 			// page.
 			seekBar.setMax(page_num + page_num / 50);
 			// In mode 0 the slider runs reversed: progress counts down from the page count as
-			// pages advance.
+			// pages advance. Progress is set as SeekBarListener reads it (a 1-based page), so
+			// touching the thumb without moving it keeps the page.
 			if(tateyokoMode == 0){
-				seekBar.setProgress(page_num - curPageNo);
+				seekBar.setProgress(page_num - curPageNo - 1);
 			}else{
-				seekBar.setProgress(curPageNo);
+				seekBar.setProgress(curPageNo + 1);
 			}
 		}
 	}
