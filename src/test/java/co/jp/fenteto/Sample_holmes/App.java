@@ -1,0 +1,155 @@
+package co.jp.fenteto.Sample_holmes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.time.Duration;
+
+import jp.co.fenteto.DenBon.SentenceData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app as a user and the device would: start, taps, flings, frames, time. */
+final class App {
+	static final String FILES = "/data/data/co.jp.fenteto.Sample_holmes/files";
+
+	/** Starts the manifest's launcher activity and waits until the loader closes its spinner. */
+	static Activity startTitle() throws Exception {
+		// the app writes and reads its extracted images in its files folder at this fixed path
+		new File(FILES).mkdirs();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, 0).get(0);
+		Activity title = Robolectric.buildActivity(
+				Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+		waitLoaded();
+		return title;
+	}
+
+	static void waitLoaded() throws InterruptedException {
+		while (ShadowDialog.getLatestDialog().isShowing()) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** Taps the title and starts the reader from the intent the app sent. */
+	static ActivityController<SentenceView> openReader(Activity title) {
+		View screen = title.getWindow().getDecorView();
+		tap(title, screen.getWidth() / 2, screen.getHeight() / 2);
+		Intent open = shadowOf(title).getNextStartedActivity();
+		return Robolectric.buildActivity(SentenceView.class, open).setup();
+	}
+
+	static SentenceView reader() throws Exception {
+		return openReader(startTitle()).get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A single tap, confirmed once the double-tap timeout has passed. */
+	static void tap(Activity a, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	static void doubleTap(Activity a, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+		t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** A quick horizontal swipe across the middle of the screen; dx > 0 moves right. */
+	static void fling(Activity a, float dx) {
+		View screen = a.getWindow().getDecorView();
+		float x = screen.getWidth() / 2 - dx / 2, y = screen.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+		}
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
+		idle();
+	}
+
+	/**
+	 * Robolectric draws no frames by itself, so view animations only run when something draws:
+	 * this draws the screen as the display would while the clock moves on by ms, then lets the
+	 * reader's 100 ms timer reach the main looper.
+	 */
+	static void frames(Activity a, long ms) throws InterruptedException {
+		for (long done = 0; done <= ms; done += 50) {
+			draw(a.getWindow().getDecorView());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		Thread.sleep(250);
+		idle();
+	}
+
+	static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** The page on screen, 0-based, as the slider shows it (reversed in vertical mode). */
+	static int page(SentenceView r) {
+		SeekBar bar = (SeekBar) view(r, 3, 0);
+		SentenceData book = ((AppData) r.getApplication()).getSentenceData();
+		return book.drawMode == 0 ? book.getPageNum() - bar.getProgress() - 1 : bar.getProgress() - 1;
+	}
+
+	/** What the reader's screen shows now. */
+	static Bitmap shownPage(Activity a) {
+		return draw(a.getWindow().getDecorView());
+	}
+
+	/** Number of dark (text) pixels. */
+	static int inkOf(Bitmap b) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++) {
+			for (int x = 0; x < b.getWidth(); x++) {
+				int c = b.getPixel(x, y);
+				if (Color.red(c) < 100 && Color.green(c) < 100 && Color.blue(c) < 100) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** The reader's views by their place in its frame, e.g. view(r, 2, 0) is the first toolbar button. */
+	static View view(Activity a, int... path) {
+		View v = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i : path) {
+			v = ((ViewGroup) v).getChildAt(i);
+		}
+		return v;
+	}
+}
