@@ -602,6 +602,7 @@ public class SentenceView extends Activity{
 								setPageScroll(0);
 
 								curStrCnt = sentenceData.getPageStrCnt(curPageNo);
+								setSliderPageNo();
 								
 								if(bToolbarDisp == true){
 									bToolbarDisp = false;
