@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user and the device would: start, taps, flings, frames, time. */
 final class App {
@@ -85,7 +86,7 @@ final class App {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	/** A quick horizontal swipe across the middle of the screen; dx > 0 moves right. */
+	/** A quick horizontal swipe across the middle of the screen; dx > 0 moves right. The slide runs at the next idle. */
 	static void fling(Activity a, float dx) {
 		View screen = a.getWindow().getDecorView();
 		float x = screen.getWidth() / 2 - dx / 2, y = screen.getHeight() / 2;
@@ -95,20 +96,16 @@ final class App {
 			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
 		}
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
-		idle();
 	}
 
 	/**
-	 * Robolectric draws no frames by itself, so view animations only run when something draws:
-	 * this draws the screen as the display would while the clock moves on by ms, then lets the
-	 * reader's 100 ms timer reach the main looper.
+	 * Robolectric runs the slide animations on the main looper's clock as the looper idles; the
+	 * reader's 100 ms timer runs in real time and posts to the main looper, which then clears the
+	 * turn in progress.
 	 */
-	static void frames(Activity a, long ms) throws InterruptedException {
-		for (long done = 0; done <= ms; done += 50) {
-			draw(a.getWindow().getDecorView());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		Thread.sleep(250);
+	static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Thread.sleep(300);
 		idle();
 	}
 
@@ -121,13 +118,17 @@ final class App {
 	/** The page on screen, 0-based, as the slider shows it (reversed in vertical mode). */
 	static int page(SentenceView r) {
 		SeekBar bar = (SeekBar) view(r, 3, 0);
-		SentenceData book = ((AppData) r.getApplication()).getSentenceData();
+		SentenceData book = book(r);
 		return book.drawMode == 0 ? book.getPageNum() - bar.getProgress() - 1 : bar.getProgress() - 1;
 	}
 
 	/** What the reader's screen shows now. */
 	static Bitmap shownPage(Activity a) {
-		return draw(a.getWindow().getDecorView());
+		View screen = a.getWindow().getDecorView();
+		// Robolectric draws no frames: this draws one at the clock's time, as ViewRootImpl would
+		ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime",
+				SystemClock.uptimeMillis());
+		return draw(screen);
 	}
 
 	/** Number of dark (text) pixels. */
@@ -142,6 +143,19 @@ final class App {
 			}
 		}
 		return n;
+	}
+
+	/** Taps toolbar button i, first showing the toolbar by a tap in the upper half if it is hidden. */
+	static void toolbar(SentenceView r, int i) {
+		if (view(r, 2).getVisibility() != View.VISIBLE) {
+			tap(r, 160, 100);
+		}
+		view(r, 2, i).performClick();
+		idle();
+	}
+
+	static SentenceData book(Activity a) {
+		return ((AppData) a.getApplication()).getSentenceData();
 	}
 
 	/** The reader's views by their place in its frame, e.g. view(r, 2, 0) is the first toolbar button. */

@@ -18,7 +18,7 @@ public class AppStart {
 	public void start() throws Exception {
 		SentenceView reader = App.reader();
 		System.out.println("pages: " + ((AppData) reader.getApplication()).getSentenceData().getPageNum());
-		save(App.draw(reader.getWindow().getDecorView()), "target/reader-screen.png");
+		save(App.shownPage(reader), "target/reader-screen.png");
 		save(App.draw(App.view(reader, 1, 0)), "target/reader-page.png");
 	}
 
