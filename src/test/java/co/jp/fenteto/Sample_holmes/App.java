@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Drives the app as a user and the device would: start, taps, flings, frames, time. */
+/** Drives the app as a user and the device would: start, taps, flings, time, the screen. */
 final class App {
 	static final String FILES = "/data/data/co.jp.fenteto.Sample_holmes/files";
 
@@ -67,23 +67,23 @@ final class App {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A single tap, confirmed once the double-tap timeout has passed. */
-	static void tap(Activity a, float x, float y) {
+	/** A finger down and up again at (x, y). */
+	static void press(Activity a, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A single tap, confirmed once the double-tap timeout has passed. */
+	static void tap(Activity a, float x, float y) {
+		press(a, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
 	static void doubleTap(Activity a, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+		press(a, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
-		t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		tap(a, x, y);
 	}
 
 	/** A quick horizontal swipe across the middle of the screen; dx > 0 moves right. The slide runs at the next idle. */
