@@ -17,7 +17,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		SentenceView reader = App.reader();
-		System.out.println("pages: " + ((AppData) reader.getApplication()).getSentenceData().getPageNum());
+		System.out.println("pages: " + App.book(reader).getPageNum());
 		save(App.shownPage(reader), "target/reader-screen.png");
 		save(App.draw(App.view(reader, 1, 0)), "target/reader-page.png");
 	}
