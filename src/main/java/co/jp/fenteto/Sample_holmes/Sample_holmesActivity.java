@@ -109,7 +109,11 @@ public class Sample_holmesActivity extends Activity {
 			try {
 				FileOutputStream outStream = openFileOutput("dummy", MODE_PRIVATE);
 				byte[] writeByte = new byte[]{0x01, 0x02, 0x03, 0x04};
-				outStream.write(writeByte);
+				try {
+					outStream.write(writeByte);
+				} finally {
+					outStream.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -120,6 +124,10 @@ public class Sample_holmesActivity extends Activity {
 			// Parts book0.dat, book1.dat, ... joined in order. The first 16 bytes are the expected
 			// MD5, and the rest is RC4 ciphertext.
 			byte[] bookByteArray = loadDivFile("book"); //book0.dat以降の分割ファイルを読み込み
+			if(bookByteArray == null){
+				progressDialog.dismiss();
+				return;
+			}
  			byte byte_key[];
  			//復号鍵
  			byte_key = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -226,8 +234,12 @@ public class Sample_holmesActivity extends Activity {
 				try {
 					InputStream in = getAssets().open(filename);
 					int fileSize = in.available();
-					in.read(retBuffer, fPos, fileSize);
-					fPos += fileSize;
+					int readSize;
+					// read may return fewer bytes than asked for, so each part is read until it is whole
+					while(fileSize > 0 && (readSize = in.read(retBuffer, fPos, fileSize)) > 0){
+						fPos += readSize;
+						fileSize -= readSize;
+					}
 					in.close();
 				} catch (FileNotFoundException e) {
 					break;

@@ -44,8 +44,9 @@ final class App {
 		return title;
 	}
 
+	/** Waits up to 10 s: a loader that dies leaves the spinner up. */
 	static void waitLoaded() throws InterruptedException {
-		while (ShadowDialog.getLatestDialog().isShowing()) {
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
 			Thread.sleep(20);
 			idle();
 		}

@@ -12,6 +12,7 @@ import android.content.res.AssetManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,13 +75,23 @@ public class TitleTest {
 		}
 	}
 
+	/** The loader as it is, with no book among the assets. */
+	public static class MissingBookTitle extends Sample_holmesActivity {
+		@Override
+		public AssetManager getAssets() {
+			return new AssetManager();
+		}
+	}
+
 	@Test
-	public void damagedBookStoresNothingAndClosesTheSpinner() throws Exception {
-		Robolectric.buildActivity(DamagedBookTitle.class).setup();
-		App.waitLoaded();
-		AppData appData = (AppData) ShadowDialog.getLatestDialog().getContext().getApplicationContext();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertNull(appData.getSentenceData());
-		assertEquals(0, appData.getReadMode());
+	public void damagedOrMissingBookStoresNothingAndClosesTheSpinner() throws Exception {
+		for (Class<? extends Sample_holmesActivity> title : List.of(DamagedBookTitle.class, MissingBookTitle.class)) {
+			Robolectric.buildActivity(title).setup();
+			App.waitLoaded();
+			AppData appData = (AppData) ShadowDialog.getLatestDialog().getContext().getApplicationContext();
+			assertFalse(title.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+			assertNull(appData.getSentenceData());
+			assertEquals(0, appData.getReadMode());
+		}
 	}
 }
