@@ -722,10 +722,14 @@ public class SentenceView extends Activity{
 			FileInputStream fis;
 			
 			fis = openFileInput(BOOKMARK_LIST_FNAME);
-			// The whole file is read into one buffer sized by available().
-			fsize = fis.available();
-			buf = new byte[fsize];
-			fis.read(buf);
+			try {
+				// The whole file is read into one buffer sized by available().
+				fsize = fis.available();
+				buf = new byte[fsize];
+				fis.read(buf);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1104,7 +1108,11 @@ public class SentenceView extends Activity{
 			FileOutputStream fos;
 			fos = openFileOutput(BOOKMARK_LIST_FNAME, MODE_PRIVATE);
 
-			fos.write(buf);
+			try {
+				fos.write(buf);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -84,6 +84,19 @@ public class ReaderTest {
 		assertEquals(View.GONE, App.view(r, 4).getVisibility());
 		assertEquals(shown - 1, App.page(r));
 		assertNotEquals(0, App.page(r));
+
+		// after a turn by a lower tap, touching the thumb where it stands and letting go keeps the page
+		App.tap(r, 160, 400);
+		App.settle();
+		Bitmap turned = App.shownPage(r);
+		App.tap(r, 160, 100);
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+				* bar.getProgress() / (float) bar.getMax();
+		t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		App.idle();
+		assertTrue(App.shownPage(r).sameAs(turned));
 	}
 
 	/** Asserts that page p of the new layout holds text index at. */
