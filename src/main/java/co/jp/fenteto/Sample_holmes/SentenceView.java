@@ -639,13 +639,16 @@ public class SentenceView extends Activity{
 														scrHeight * 2, 
 														Bitmap.Config.RGB_565);
 
-						// Page images are read from the app's private files directory. The file
-						// must exist and decode, because its size is read straight away.
+						// Page images are read from the app's private files directory. A file
+						// that is missing or doesn't decode opens nothing.
 						pathStr = 	new String("/data/data/" + 
 											packageName + 
 											"/files/" + 
 											pageData.img_fname);
 						save_bmp = BitmapFactory.decodeFile(pathStr);
+						if(save_bmp == null){
+							return false;
+						}
 	
 						img_w = save_bmp.getWidth();
 						img_h = save_bmp.getHeight();

@@ -1046,8 +1046,8 @@ public class DenBonView extends View {
 			// Scaled to fit the page inside the margins, keeping the aspect ratio, and centred.
 			// For example, an area of 300 x 400 and an image of 600 x 400 give ratio 0.5, a size
 			// of 300 x 200, and a top edge at 100 plus verticalMargin.
-			if (pageData.img_fname != null) {
-				Bitmap image = loadImage(pageData.img_fname);
+			Bitmap image = (pageData.img_fname != null) ? loadImage(pageData.img_fname) : null;
+			if (image != null) {
 				pageData.imageW = image.getWidth();
 				pageData.imageH = image.getHeight();
 				float w = pageWidth - horizontalMargin * 2.0f;
@@ -1351,8 +1351,8 @@ public class DenBonView extends View {
 				lineY += columnWidth;
 			}
 
-			if (pageData.img_fname != null) {
-				Bitmap image = loadImage(pageData.img_fname);
+			Bitmap image = (pageData.img_fname != null) ? loadImage(pageData.img_fname) : null;
+			if (image != null) {
 				pageData.imageW = image.getWidth();
 				pageData.imageH = image.getHeight();
 				float w = pageWidth - horizontalMargin * 2.0f;
@@ -1451,7 +1451,7 @@ public class DenBonView extends View {
 	 * edges included, or -1 if none does.
 	 */
 	public int checkLinkButton(int page, int x, int y) {
-		for (int k = 0; k < linkCounts[page]; k++) {
+		for (int k = 0; k < linkCounts[page] && k < linkButtons[page].length; k++) {
 			if ((x >= linkButtons[page][k].end) && (x <= linkButtons[page][k].offset) &&
 					(y >= linkButtons[page][k].line) && (y <= linkButtons[page][k].length)) {
 				return linkButtons[page][k].start;

@@ -86,8 +86,11 @@ public class SentenceData
 		try {
 			File localfile = new File("/data/data/" + packageName + "/files/" + fname);
 			fout = new FileOutputStream(localfile);
-			fout.write(data, offset, len);
-			fout.close();
+			try {
+				fout.write(data, offset, len);
+			} finally {
+				fout.close();
+			}
 			result = true;
 		}
 		catch (FileNotFoundException e) {
@@ -802,7 +805,7 @@ public class SentenceData
 								}
 							}
 							// keep up to three following characters flagged 0x80 on this line
-							if ( ( chunk.payload[(j<<2)+4+3] & 0x0080 ) != 0 ) {
+							if ( j + 1 < count && ( chunk.payload[(j<<2)+4+3] & 0x0080 ) != 0 ) {
 								copyInt( dest, pos<<2, chunk.payload, (j<<2)+4 );
 								pos++;
 								page.strCnt++;
@@ -880,18 +883,28 @@ public class SentenceData
 				}
 				if ( pos > 0 ) {
 					if ( anyFontColorFlag ) {
+						copyInt( dest, pos<<2, idFontColorEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idFontColorEndD, 0 );
 						pos += 2;
 					}
 					if ( anyMapLinkFlag ) {
+						copyInt( dest, pos<<2, idMapLinkEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idMapLinkEndD, 0 );
 						pos += 2;
 					}
 					if ( anyRubyColorFlag ) {
+						copyInt( dest, pos<<2, idRubyColorEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idRubyColorEndD, 0 );
 						pos += 2;
 					}
 					if ( anyLineSpaceFlag ) {
+						copyInt( dest, pos<<2, idLineSpaceEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idLineSpaceEndD, 0 );
 						pos += 2;
 					}
 					if ( anyColorTextFlag ) {
+						copyInt( dest, pos<<2, idColorTextEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idColorTextEndD, 0 );
 						pos += 2;
 					}
 					ChunkHeader line = new ChunkHeader();

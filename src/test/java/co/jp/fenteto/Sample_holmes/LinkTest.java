@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
@@ -94,6 +97,34 @@ public class LinkTest {
 	}
 
 	@Test
+	public void tapBesideMoreThanThirtyTwoLinksOnAPageStillTurnsIt() throws Exception {
+		Activity title = App.startTitle();
+		byte[] b = BookDataTest.book();
+		// the first two paragraphs, of 84 and 93 cells, become 34 one-character links (to no target) on page 1
+		for (int block = 0; block < 2; block++) {
+			for (int at = 0; at + 5 <= 84 + 9 * block; at += 5) {
+				BookDataTest.write(b, BookDataTest.cells(b, block), at,
+						BookDataTest.TAG | 14, 1, BookDataTest.CHAR, BookDataTest.TAG | 15, 0);
+			}
+		}
+		SentenceData book = new SentenceData(0, title.getPackageName());
+		book.setSentenceData(b);
+		((AppData) title.getApplication()).setSentenceData(book);
+		SentenceView r = App.openReader(title).get();
+		int ends = 0;
+		for (Object line : ((PageData) book.pageArray.get(0)).sentenceArray) {
+			byte[] cells = ReflectionHelpers.getField(line, "payload");
+			for (int i = 0; i < cells.length; i += 4) {
+				ends += cells[i + 3] == 4 && cells[i] == 15 ? 1 : 0;
+			}
+		}
+		assertTrue("link ends drawn on page 1: " + ends, ends > 32);
+		App.tap(r, 160, 400);
+		App.settle();
+		assertEquals(1, App.page(r));
+	}
+
+	@Test
 	public void webLinkAsksThenViewsTheAddressAndClosesTheReader() throws Exception {
 		SentenceView r = App.reader();
 		int[] link = links(App.shownPage(r)).get(2);
@@ -136,5 +167,23 @@ public class LinkTest {
 		assertEquals(View.VISIBLE, App.view(r, IMAGE).getVisibility());
 		App.doubleTap(r, 160, 300);
 		assertEquals(View.GONE, App.view(r, IMAGE).getVisibility());
+	}
+
+	@Test
+	public void imagePageWhoseFileIsGoneIsBlankInBothModesAndDoesNotEnlarge() throws Exception {
+		Activity title = App.startTitle();
+		assertTrue(new File(App.FILES, "tmp_0.img").delete());
+		SentenceView r = App.openReader(title).get();
+		App.toolbar(r, 0);
+		shadowOf((android.widget.ListView) App.view(r, 5, 1)).performItemClick(2);
+		App.fling(r, 200);
+		App.settle();
+		assertNotNull(((PageData) App.book(r).pageArray.get(App.page(r))).img_fname);
+		assertFalse(isPictureGreen(App.shownPage(r).getPixel(160, 235)));
+		App.doubleTap(r, 160, 300);
+		assertEquals(View.GONE, App.view(r, IMAGE).getVisibility());
+		App.toolbar(r, 1);
+		assertNotNull(((PageData) App.book(r).pageArray.get(App.page(r))).img_fname);
+		assertFalse(isPictureGreen(App.shownPage(r).getPixel(160, 235)));
 	}
 }
