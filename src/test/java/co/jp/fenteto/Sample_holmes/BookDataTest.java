@@ -63,9 +63,16 @@ public class BookDataTest {
 		book.makeSentence(320, 470, 1, 20, false, null);
 		List<byte[]> lines = new ArrayList<>();
 		for (Object page : book.pageArray) {
-			for (Object line : ((PageData) page).sentenceArray) {
-				lines.add(ReflectionHelpers.getField(line, "payload"));
-			}
+			lines.addAll(lines((PageData) page));
+		}
+		return lines;
+	}
+
+	/** The cells of each line of a laid-out page. */
+	static List<byte[]> lines(PageData page) {
+		List<byte[]> lines = new ArrayList<>();
+		for (Object line : page.sentenceArray) {
+			lines.add(ReflectionHelpers.getField(line, "payload"));
 		}
 		return lines;
 	}

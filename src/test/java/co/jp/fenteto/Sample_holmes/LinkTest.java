@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
@@ -102,9 +101,9 @@ public class LinkTest {
 		byte[] b = BookDataTest.book();
 		// the first two paragraphs, of 84 and 93 cells, become 34 one-character links (to no target) on page 1
 		for (int block = 0; block < 2; block++) {
-			for (int at = 0; at + 5 <= 84 + 9 * block; at += 5) {
-				BookDataTest.write(b, BookDataTest.cells(b, block), at,
-						BookDataTest.TAG | 14, 1, BookDataTest.CHAR, BookDataTest.TAG | 15, 0);
+			int p = BookDataTest.cells(b, block), count = (b[p - 2] & 0xff) | (b[p - 1] & 0xff) << 8;
+			for (int at = 0; at + 5 <= count; at += 5) {
+				BookDataTest.write(b, p, at, BookDataTest.TAG | 14, 1, BookDataTest.CHAR, BookDataTest.TAG | 15, 0);
 			}
 		}
 		SentenceData book = new SentenceData(0, title.getPackageName());
@@ -112,8 +111,7 @@ public class LinkTest {
 		((AppData) title.getApplication()).setSentenceData(book);
 		SentenceView r = App.openReader(title).get();
 		int ends = 0;
-		for (Object line : ((PageData) book.pageArray.get(0)).sentenceArray) {
-			byte[] cells = ReflectionHelpers.getField(line, "payload");
+		for (byte[] cells : BookDataTest.lines((PageData) book.pageArray.get(0))) {
 			for (int i = 0; i < cells.length; i += 4) {
 				ends += cells[i + 3] == 4 && cells[i] == 15 ? 1 : 0;
 			}
