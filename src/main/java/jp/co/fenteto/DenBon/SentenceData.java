@@ -138,7 +138,7 @@ public class SentenceData
 		return result;
 	}
 
-	private static boolean isValidHeader(byte[] data)
+	private static boolean isSingleSpace(byte[] data)
 	{
 		return data[3] == 1 && data[0] == 32;
 	}
@@ -447,28 +447,28 @@ public class SentenceData
 		page.align = 0;
 		page.valign = 0;
 
-		byte idFontBold[] = new byte[4];    idFontBold[3] = 4;
-		byte idFontBoldD[] = new byte[4];
-		byte idFontBase[] = new byte[4];	idFontBase[0] = 6;  idFontBase[3] = 4;
-		byte idFontBaseD[] = new byte[4];
-		byte idFontSize[] = new byte[4];	idFontSize[0] = 7;  idFontSize[3] = 4;
-		byte idFontSizeD[] = new byte[4];
-		byte idFontColor[] = new byte[4];
+		byte idFontColor[] = new byte[4];    idFontColor[3] = 4;
 		byte idFontColorD[] = new byte[4];
-		boolean anyFontColorFlag = false;
-		byte idFontColorEnd[] = new byte[4];	idFontColorEnd[0] = 2;  idFontColorEnd[3] = 4;
-		byte idFontColorEndD[] = new byte[4];
+		byte idFontKind[] = new byte[4];	idFontKind[0] = 6;  idFontKind[3] = 4;
+		byte idFontKindD[] = new byte[4];
+		byte idDivAlign[] = new byte[4];	idDivAlign[0] = 7;  idDivAlign[3] = 4;
+		byte idDivAlignD[] = new byte[4];
+		byte idLink[] = new byte[4];
+		byte idLinkD[] = new byte[4];
+		boolean anyLinkFlag = false;
+		byte idLinkEnd[] = new byte[4];	idLinkEnd[0] = 2;  idLinkEnd[3] = 4;
+		byte idLinkEndD[] = new byte[4];
 		byte idMapLink[] = new byte[4];
 		byte idMapLinkD[] = new byte[4];
 		boolean anyMapLinkFlag = false;
 		byte idMapLinkEnd[] = new byte[4];		idMapLinkEnd[0] = 15;  idMapLinkEnd[3] = 4;
 		byte idMapLinkEndD[] = new byte[4];
-		byte idRubyColor[] = new byte[4];
-		byte idRubyColorD[] = new byte[4];
-		boolean anyRubyColorFlag = false;
-		byte idRubyColorEnd[] = new byte[4];	idRubyColorEnd[0] = 5;  idRubyColorEnd[3] = 4;
-		byte idRubyColorEndD[] = new byte[4];
-		byte lastTag[] = new byte[4];
+		byte idWebTo[] = new byte[4];
+		byte idWebToD[] = new byte[4];
+		boolean anyWebToFlag = false;
+		byte idWebToEnd[] = new byte[4];	idWebToEnd[0] = 5;  idWebToEnd[3] = 4;
+		byte idWebToEndD[] = new byte[4];
+		byte lastCell[] = new byte[4];
 		byte idRuby[] = new byte[4];		idRuby[0] = 8;  idRuby[3] = 4;
 		byte idRubyD[] = new byte[4];
 		byte idRubyText[] = new byte[4];	idRubyText[0] = 10;  idRubyText[3] = 4;
@@ -483,16 +483,16 @@ public class SentenceData
 		byte idIndentData = 0;
 		byte idBlockStart[] = new byte[4];	idBlockStart[0] = 16;  idBlockStart[3] = 4;
 		byte idBlockStartD[] = new byte[4];
-		byte idLineSpace[] = new byte[4];	idLineSpace[0] = 17;  idLineSpace[3] = 4;
-		byte idLineSpaceD[] = new byte[4];
-		boolean anyLineSpaceFlag = false;
-		byte idLineSpaceEnd[] = new byte[4];	idLineSpaceEnd[0] = 18;  idLineSpaceEnd[3] = 4;
-		byte idLineSpaceEndD[] = new byte[4];
-		byte idColorText[] = new byte[4];	idColorText[0] = 19;  idColorText[3] = 4;
-		byte idColorTextD[] = new byte[4];
-		boolean anyColorTextFlag = false;
-		byte idColorTextEnd[] = new byte[4];	idColorTextEnd[0] = 20;  idColorTextEnd[3] = 4;
-		byte idColorTextEndD[] = new byte[4];
+		byte idStrike[] = new byte[4];	idStrike[0] = 17;  idStrike[3] = 4;
+		byte idStrikeD[] = new byte[4];
+		boolean anyStrikeFlag = false;
+		byte idStrikeEnd[] = new byte[4];	idStrikeEnd[0] = 18;  idStrikeEnd[3] = 4;
+		byte idStrikeEndD[] = new byte[4];
+		byte idMojiRot[] = new byte[4];	idMojiRot[0] = 19;  idMojiRot[3] = 4;
+		byte idMojiRotD[] = new byte[4];
+		boolean anyMojiRotFlag = false;
+		byte idMojiRotEnd[] = new byte[4];	idMojiRotEnd[0] = 20;  idMojiRotEnd[3] = 4;
+		byte idMojiRotEndD[] = new byte[4];
 
 		Paint textPaint = new Paint();
 		textPaint.setTextSize(fontSize-2.0F);
@@ -537,21 +537,21 @@ public class SentenceData
 							pos += 2;
 							firstLine = false;
 						}
-						copyInt( dest, pos<<2, idFontSize, 0 );
-						copyInt( dest, (pos<<2)+4, idFontSizeD, 0 );
+						copyInt( dest, pos<<2, idDivAlign, 0 );
+						copyInt( dest, (pos<<2)+4, idDivAlignD, 0 );
 						pos += 2;
-						copyInt( dest, pos<<2, idFontBold, 0 );
-						copyInt( dest, (pos<<2)+4, idFontBoldD, 0 );
+						copyInt( dest, pos<<2, idFontColor, 0 );
+						copyInt( dest, (pos<<2)+4, idFontColorD, 0 );
 						pos += 2;
-						copyInt( dest, pos<<2, idFontBase, 0 );
-						copyInt( dest, (pos<<2)+4, idFontBaseD, 0 );
+						copyInt( dest, pos<<2, idFontKind, 0 );
+						copyInt( dest, (pos<<2)+4, idFontKindD, 0 );
 						pos += 2;
 						copyInt( dest, pos<<2, idIndentEtc, 0 );
 						copyInt( dest, (pos<<2)+4, idIndentEtcD, 0 );
 						pos += 2;
-						if ( anyFontColorFlag ) {
-							copyInt( dest, pos<<2, idFontColor, 0 );
-							copyInt( dest, (pos<<2)+4, idFontColorD, 0 );
+						if ( anyLinkFlag ) {
+							copyInt( dest, pos<<2, idLink, 0 );
+							copyInt( dest, (pos<<2)+4, idLinkD, 0 );
 							pos += 2;
 						}
 						if ( anyMapLinkFlag ) {
@@ -559,9 +559,9 @@ public class SentenceData
 							copyInt( dest, (pos<<2)+4, idMapLinkD, 0 );
 							pos += 2;
 						}
-						if ( anyRubyColorFlag ) {
-							copyInt( dest, pos<<2, idRubyColor, 0 );
-							copyInt( dest, (pos<<2)+4, idRubyColorD, 0 );
+						if ( anyWebToFlag ) {
+							copyInt( dest, pos<<2, idWebTo, 0 );
+							copyInt( dest, (pos<<2)+4, idWebToD, 0 );
 							pos += 2;
 						}
 						if ( inRuby ) {
@@ -569,18 +569,18 @@ public class SentenceData
 							copyInt( dest, (pos<<2)+4, idRubyD, 0 );
 							pos += 2;
 						}
-						if ( anyLineSpaceFlag ) {
-							copyInt( dest, pos<<2, idLineSpace, 0 );
-							copyInt( dest, (pos<<2)+4, idLineSpaceD, 0 );
+						if ( anyStrikeFlag ) {
+							copyInt( dest, pos<<2, idStrike, 0 );
+							copyInt( dest, (pos<<2)+4, idStrikeD, 0 );
 							pos += 2;
 						}
-						if ( anyColorTextFlag ) {
-							copyInt( dest, pos<<2, idColorText, 0 );
-							copyInt( dest, (pos<<2)+4, idColorTextD, 0 );
+						if ( anyMojiRotFlag ) {
+							copyInt( dest, pos<<2, idMojiRot, 0 );
+							copyInt( dest, (pos<<2)+4, idMojiRotD, 0 );
 							pos += 2;
 						}
 					}
-					copyInt( lastTag, 0, chunk.payload, j<<2 );
+					copyInt( lastCell, 0, chunk.payload, j<<2 );
 					if ( ( chunk.payload[(j<<2)+3] & 0x0004 ) != 0 ) {
 						byte tag = chunk.payload[j<<2];
 						if ( tag == 21 ) {
@@ -592,14 +592,14 @@ public class SentenceData
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
-							copyInt( idFontBold, 0, chunk.payload, j<<2 );
-							copyInt( idFontBoldD, 0, chunk.payload, (j<<2)+4 );
+							copyInt( idFontColor, 0, chunk.payload, j<<2 );
+							copyInt( idFontColorD, 0, chunk.payload, (j<<2)+4 );
 						} else if ( tag == 6 ) {
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
-							copyInt( idFontBase, 0, chunk.payload, j<<2 );
-							copyInt( idFontBaseD, 0, chunk.payload, (j<<2)+4 );
+							copyInt( idFontKind, 0, chunk.payload, j<<2 );
+							copyInt( idFontKindD, 0, chunk.payload, (j<<2)+4 );
 						} else if ( tag == 12 ) {
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
@@ -611,17 +611,17 @@ public class SentenceData
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
-							copyInt( idFontSize, 0, chunk.payload, j<<2 );
-							copyInt( idFontSizeD, 0, chunk.payload, (j<<2)+4 );
+							copyInt( idDivAlign, 0, chunk.payload, j<<2 );
+							copyInt( idDivAlignD, 0, chunk.payload, (j<<2)+4 );
 						} else if ( tag == 3 ) {
 							// alignment change starts a new page
 							align = chunk.payload[(j<<2)+4];
 							valign = chunk.payload[(j<<2)+4+1];
 							if ( page.strCnt > 0 ) {
 								if ( pos > 0 ) {
-									if ( anyFontColorFlag ) {
-										copyInt( dest, pos<<2, idFontColorEnd, 0 );
-										copyInt( dest, (pos<<2)+4, idFontColorEndD, 0 );
+									if ( anyLinkFlag ) {
+										copyInt( dest, pos<<2, idLinkEnd, 0 );
+										copyInt( dest, (pos<<2)+4, idLinkEndD, 0 );
 										pos += 2;
 									}
 									if ( anyMapLinkFlag ) {
@@ -629,19 +629,19 @@ public class SentenceData
 										copyInt( dest, (pos<<2)+4, idMapLinkEndD, 0 );
 										pos += 2;
 									}
-									if ( anyRubyColorFlag ) {
-										copyInt( dest, pos<<2, idRubyColorEnd, 0 );
-										copyInt( dest, (pos<<2)+4, idRubyColorEndD, 0 );
+									if ( anyWebToFlag ) {
+										copyInt( dest, pos<<2, idWebToEnd, 0 );
+										copyInt( dest, (pos<<2)+4, idWebToEndD, 0 );
 										pos += 2;
 									}
-									if ( anyLineSpaceFlag ) {
-										copyInt( dest, pos<<2, idLineSpaceEnd, 0 );
-										copyInt( dest, (pos<<2)+4, idLineSpaceEndD, 0 );
+									if ( anyStrikeFlag ) {
+										copyInt( dest, pos<<2, idStrikeEnd, 0 );
+										copyInt( dest, (pos<<2)+4, idStrikeEndD, 0 );
 										pos += 2;
 									}
-									if ( anyColorTextFlag ) {
-										copyInt( dest, pos<<2, idColorTextEnd, 0 );
-										copyInt( dest, (pos<<2)+4, idColorTextEndD, 0 );
+									if ( anyMojiRotFlag ) {
+										copyInt( dest, pos<<2, idMojiRotEnd, 0 );
+										copyInt( dest, (pos<<2)+4, idMojiRotEndD, 0 );
 										pos += 2;
 									}
 									ChunkHeader line = new ChunkHeader();
@@ -674,11 +674,11 @@ public class SentenceData
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
 							if ( tag == 1 ) {
-								copyInt( idFontColor, 0, chunk.payload, j<<2 );
-								copyInt( idFontColorD, 0, chunk.payload, (j<<2)+4 );
-								anyFontColorFlag = true;
+								copyInt( idLink, 0, chunk.payload, j<<2 );
+								copyInt( idLinkD, 0, chunk.payload, (j<<2)+4 );
+								anyLinkFlag = true;
 							} else if ( tag == 2 ) {
-								anyFontColorFlag = false;
+								anyLinkFlag = false;
 							} else if ( tag == 14 ) {
 								copyInt( idMapLink, 0, chunk.payload, j<<2 );
 								copyInt( idMapLinkD, 0, chunk.payload, (j<<2)+4 );
@@ -686,11 +686,11 @@ public class SentenceData
 							} else if ( tag == 15 ) {
 								anyMapLinkFlag = false;
 							} else if ( tag == 4 ) {
-								copyInt( idRubyColor, 0, chunk.payload, j<<2 );
-								copyInt( idRubyColorD, 0, chunk.payload, (j<<2)+4 );
-								anyRubyColorFlag = true;
+								copyInt( idWebTo, 0, chunk.payload, j<<2 );
+								copyInt( idWebToD, 0, chunk.payload, (j<<2)+4 );
+								anyWebToFlag = true;
 							} else if ( tag == 5 ) {
-								anyRubyColorFlag = false;
+								anyWebToFlag = false;
 							} else if ( tag == 8 ) {
 								idRubyD[0] = 0;
 								rubyBaseCnt = 0;
@@ -705,17 +705,17 @@ public class SentenceData
 								page.strCnt++;
 								strCountTotal++;
 							} else if ( tag == 17 ) {
-								copyInt( idLineSpace, 0, chunk.payload, j<<2 );
-								copyInt( idLineSpaceD, 0, chunk.payload, (j<<2)+4 );
-								anyLineSpaceFlag = true;
+								copyInt( idStrike, 0, chunk.payload, j<<2 );
+								copyInt( idStrikeD, 0, chunk.payload, (j<<2)+4 );
+								anyStrikeFlag = true;
 							} else if ( tag == 18 ) {
-								anyLineSpaceFlag = false;
+								anyStrikeFlag = false;
 							} else if ( tag == 19 ) {
-								copyInt( idColorText, 0, chunk.payload, j<<2 );
-								copyInt( idColorTextD, 0, chunk.payload, (j<<2)+4 );
-								anyColorTextFlag = true;
+								copyInt( idMojiRot, 0, chunk.payload, j<<2 );
+								copyInt( idMojiRotD, 0, chunk.payload, (j<<2)+4 );
+								anyMojiRotFlag = true;
 							} else if ( tag == 20 ) {
-								anyColorTextFlag = false;
+								anyMojiRotFlag = false;
 							}
 						}
 						j += 2;
@@ -827,9 +827,9 @@ public class SentenceData
 								}
 							}
 						}
-						if ( anyFontColorFlag ) {
-							copyInt( dest, pos<<2, idFontColorEnd, 0 );
-							copyInt( dest, (pos<<2)+4, idFontColorEndD, 0 );
+						if ( anyLinkFlag ) {
+							copyInt( dest, pos<<2, idLinkEnd, 0 );
+							copyInt( dest, (pos<<2)+4, idLinkEndD, 0 );
 							pos += 2;
 						}
 						if ( anyMapLinkFlag ) {
@@ -837,19 +837,19 @@ public class SentenceData
 							copyInt( dest, (pos<<2)+4, idMapLinkEndD, 0 );
 							pos += 2;
 						}
-						if ( anyRubyColorFlag ) {
-							copyInt( dest, pos<<2, idRubyColorEnd, 0 );
-							copyInt( dest, (pos<<2)+4, idRubyColorEndD, 0 );
+						if ( anyWebToFlag ) {
+							copyInt( dest, pos<<2, idWebToEnd, 0 );
+							copyInt( dest, (pos<<2)+4, idWebToEndD, 0 );
 							pos += 2;
 						}
-						if ( anyLineSpaceFlag ) {
-							copyInt( dest, pos<<2, idLineSpaceEnd, 0 );
-							copyInt( dest, (pos<<2)+4, idLineSpaceEndD, 0 );
+						if ( anyStrikeFlag ) {
+							copyInt( dest, pos<<2, idStrikeEnd, 0 );
+							copyInt( dest, (pos<<2)+4, idStrikeEndD, 0 );
 							pos += 2;
 						}
-						if ( anyColorTextFlag ) {
-							copyInt( dest, pos<<2, idColorTextEnd, 0 );
-							copyInt( dest, (pos<<2)+4, idColorTextEndD, 0 );
+						if ( anyMojiRotFlag ) {
+							copyInt( dest, pos<<2, idMojiRotEnd, 0 );
+							copyInt( dest, (pos<<2)+4, idMojiRotEndD, 0 );
 							pos += 2;
 						}
 						ChunkHeader line = new ChunkHeader();
@@ -882,9 +882,9 @@ public class SentenceData
 					}
 				}
 				if ( pos > 0 ) {
-					if ( anyFontColorFlag ) {
-						copyInt( dest, pos<<2, idFontColorEnd, 0 );
-						copyInt( dest, (pos<<2)+4, idFontColorEndD, 0 );
+					if ( anyLinkFlag ) {
+						copyInt( dest, pos<<2, idLinkEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idLinkEndD, 0 );
 						pos += 2;
 					}
 					if ( anyMapLinkFlag ) {
@@ -892,19 +892,19 @@ public class SentenceData
 						copyInt( dest, (pos<<2)+4, idMapLinkEndD, 0 );
 						pos += 2;
 					}
-					if ( anyRubyColorFlag ) {
-						copyInt( dest, pos<<2, idRubyColorEnd, 0 );
-						copyInt( dest, (pos<<2)+4, idRubyColorEndD, 0 );
+					if ( anyWebToFlag ) {
+						copyInt( dest, pos<<2, idWebToEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idWebToEndD, 0 );
 						pos += 2;
 					}
-					if ( anyLineSpaceFlag ) {
-						copyInt( dest, pos<<2, idLineSpaceEnd, 0 );
-						copyInt( dest, (pos<<2)+4, idLineSpaceEndD, 0 );
+					if ( anyStrikeFlag ) {
+						copyInt( dest, pos<<2, idStrikeEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idStrikeEndD, 0 );
 						pos += 2;
 					}
-					if ( anyColorTextFlag ) {
-						copyInt( dest, pos<<2, idColorTextEnd, 0 );
-						copyInt( dest, (pos<<2)+4, idColorTextEndD, 0 );
+					if ( anyMojiRotFlag ) {
+						copyInt( dest, pos<<2, idMojiRotEnd, 0 );
+						copyInt( dest, (pos<<2)+4, idMojiRotEndD, 0 );
 						pos += 2;
 					}
 					ChunkHeader line = new ChunkHeader();
@@ -932,7 +932,7 @@ public class SentenceData
 			} else {
 				// image block: gets a page of its own
 				if ( page.sentenceNum > 0 ) {
-					if ( ( page.strCnt == 1 ) && isValidHeader(lastTag) || page.strCnt == 0 ) {
+					if ( ( page.strCnt == 1 ) && isSingleSpace(lastCell) || page.strCnt == 0 ) {
 						page.sentenceNum = 0;
 						page.strCnt = 0;
 					}
@@ -980,7 +980,7 @@ public class SentenceData
 		Runtime.getRuntime().gc();
 
 		if (xpos >= colStart && page.strCnt != 0) {
-			if ( !( ( page.strCnt == 1) && isValidHeader(lastTag) ) ) {
+			if ( !( ( page.strCnt == 1) && isSingleSpace(lastCell) ) ) {
 				pageArray.add( page );
 			}
 		}
