@@ -147,14 +147,14 @@ public class DenBonView extends View {
 		for (int m = 0; m < size; m++) {
 			int ctrl = (int) payload[(m + off) * 4 + 3] & 0xff;
 
-			if ((ctrl & 4) != 0) {
+			if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 				int code = payload[(m + off) * 4] & 0xff;
 
-				if (code == 10) {
+				if (code == PageData.CONTROL_CODE_RUBY_TEXT_START) {
 					rubyFlag = 1;
-				} else if (code == 11) {
+				} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_END) {
 					rubyFlag = 0;
-				} else if (code == 16) {
+				} else if (code == PageData.CONTROL_CODE_DANRAKU_START) {
 					vSpace = 1;
 				}
 
@@ -164,7 +164,7 @@ public class DenBonView extends View {
 			}
 
 			// Only the value from the last non-control cell survives the loop.
-			if ((ctrl & (0x80|0x10)) != 0) {
+			if ((ctrl & (PageData.MOJI_CODE_KINSOKU_TOP|PageData.MOJI_CODE_SPECIAL2)) != 0) {
 				ltFlag = 1;
 			} else {
 				ltFlag = 0;
@@ -181,7 +181,7 @@ public class DenBonView extends View {
 				}
 			}
 
-			if ((ctrl&8) != 0) {
+			if ((ctrl & PageData.MOJI_CODE_HANKAKU_NUM) != 0) {
 				pair++;
 			} else if ((ctrl&3) == 1) {
 				if (payload[(m + off) * 4] == ' ') {
@@ -244,17 +244,17 @@ public class DenBonView extends View {
 		int rubyFlag= 0;
 
 		for (int m = 0; m < size; m++) {
-			if (((int)payload[(m + off) * 4 + 3] & 0xff & 4) != 0) {
+			if (((int)payload[(m + off) * 4 + 3] & 0xff & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 				int code = payload[(m + off) * 4] & 0xff;
-				if (code == 7) {
+				if (code == PageData.CONTROL_CODE_DIV_ALIGN) {
 					// 0 の場合は直前の揃え指定のまま
 					int newAlign = payload[(m + off + 1) * 4];
 					if (newAlign != 0) {
 						align = newAlign;
 					}
-				} else if (code == 10) {
+				} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_START) {
 					rubyFlag = 1;
-				} else if (code == 11) {
+				} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_END) {
 					rubyFlag = 0;
 				}
 
@@ -288,7 +288,7 @@ public class DenBonView extends View {
 		int code = payload[m * 4] & 0xff;
 
 		switch (code) {
-			case 0:{
+			case PageData.CONTROL_CODE_FONT_COLOR:{
 				// 文字色
 				int b = payload[++m * 4] & 0xff;
 				int g = payload[m * 4 + 1] & 0xff;
@@ -303,8 +303,8 @@ public class DenBonView extends View {
 				break;
 			}
 
-			case 1:
-			case 14: {
+			case PageData.CONTROL_CODE_LINK_START:
+			case PageData.CONTROL_CODE_LINK_START2: {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
@@ -315,7 +315,7 @@ public class DenBonView extends View {
 				break;
 			}
 
-			case 4: {
+			case PageData.CONTROL_CODE_WEB_TO_START: {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
@@ -326,7 +326,7 @@ public class DenBonView extends View {
 				break;
 			}
 
-			case 6: {
+			case PageData.CONTROL_CODE_FONT_KIND: {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
@@ -337,10 +337,10 @@ public class DenBonView extends View {
 				break;
 			}
 
-			case 8:
-			case 9:
-			case 10:
-			case 11: {
+			case PageData.CONTROL_CODE_RUBY_START:
+			case PageData.CONTROL_CODE_RUBY_END:
+			case PageData.CONTROL_CODE_RUBY_TEXT_START:
+			case PageData.CONTROL_CODE_RUBY_TEXT_END: {
 				if (arg != null) {
 					int val = payload[++m * 4] & 0xff;
 					arg[0] = val;
@@ -349,7 +349,7 @@ public class DenBonView extends View {
 				break;
 			}
 
-			case 12: {
+			case PageData.CONTROL_CODE_INDENT_NUM: {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
@@ -360,7 +360,7 @@ public class DenBonView extends View {
 				break;
 			}
 
-			case 13: {
+			case PageData.CONTROL_CODE_GAIJI_IMAGE: {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
@@ -371,7 +371,7 @@ public class DenBonView extends View {
 				break;
 			}
 
-			case 17: {
+			case PageData.CONTROL_CODE_STRIKE_START: {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
@@ -382,7 +382,7 @@ public class DenBonView extends View {
 				break;
 			}
 
-			case 19: {
+			case PageData.CONTROL_CODE_MOJI_ROT_START: {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
@@ -523,37 +523,37 @@ public class DenBonView extends View {
 				for (int m1 = 0; m1 < size; m1++) {
 					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
 
-					if ((ctrl & 4) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
 						int code = parseControlCode(payload, pos, arg, p);
 
-						if (code == 6) {
+						if (code == PageData.CONTROL_CODE_FONT_KIND) {
 							if ((arg[0] & 0xff) == 0){
 								p.setFakeBoldText(false);
 							} else {
 								p.setFakeBoldText(true);
 							}
-						} else if (code == 8) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_START) {
 							// Code 8 marks the ruby base. Its arg is the cell distance used to
 							// find the ruby text, and the current pen becomes the ruby anchor.
 							smallStart = arg[0];
 							oshiriX = py;
 							oshiriY = px;
-						} else if (code == 10) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_START) {
 							p.setTextSize((fontSize - 2.0f) * 0.5f);
 							// Number of ruby characters to draw, counted down per ruby cell. Ruby
 							// cells left over once it reaches 0 are skipped without drawing.
 							nSmallChar = arg[0] - smallStart;
 							smallChar = 1;
 							smallSize = nSmallChar;
-						} else if (code == 11) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_END) {
 							p.setTextSize(fontSize - 2.0f);
 							smallChar = 0;
-						} else if (code == 12) {
+						} else if (code == PageData.CONTROL_CODE_INDENT_NUM) {
 							// Code 12 moves the pen to cell arg, measured from the start of the
 							// line.
 							px = arg[0] * charSize + (dy + indent + fontSize) + punctOffset;
-						} else if (code == 13) {
+						} else if (code == PageData.CONTROL_CODE_GAIJI_IMAGE) {
 							float left = py;
 							// A gaiji image fills most of one cell above the baseline and advances
 							// one cell.
@@ -561,9 +561,9 @@ public class DenBonView extends View {
 							float size2 = fontSize * 0.9f;
 							drawGaiji(canvas, p, arg[0], left, top, size2);
 							px += charSize;	
-						} else if (code == 19) {
+						} else if (code == PageData.CONTROL_CODE_MOJI_ROT_START) {
 							rotChar180 = arg[0];
-						} else if (code == 20) {
+						} else if (code == PageData.CONTROL_CODE_MOJI_ROT_END) {
 							rotChar180 = 0;
 						}
 						// Every control takes its own cell and its argument cell, so pos moves by
@@ -616,9 +616,9 @@ public class DenBonView extends View {
 
 					// Cells with flag 0x20 are left for the rotated pass. Cells with 0x10 are
 					// drawn shifted right and up.
-					int align = ctrl & 0x30;
+					int align = ctrl & (PageData.MOJI_CODE_SPECIAL1|PageData.MOJI_CODE_SPECIAL2);
 					if (align == 0x00) {
-						if ((ctrl & 8) != 0) {
+						if ((ctrl & PageData.MOJI_CODE_HANKAKU_NUM) != 0) {
 							// For the first cell of a pair, px -= charSize cancels the advance at
 							// the end of the loop, so both cells share one character cell. The
 							// second cell is drawn half a font width to the right.
@@ -683,7 +683,7 @@ public class DenBonView extends View {
 							}
 						}
 					}
-					else if ((align & 0x10) != 0) {
+					else if ((align & PageData.MOJI_CODE_SPECIAL2) != 0) {
 						// With the default font, commas and full stops get a smaller shift than
 						// other 0x10 punctuation.
 						if (customFont == null) {
@@ -733,23 +733,23 @@ public class DenBonView extends View {
 				for (int m1 = 0; m1 < size; m1++) {
 					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
 
-					if ((ctrl & 4) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
 						int code = parseControlCode(payload, pos, arg, p);
 
-						if (code == 6) {
+						if (code == PageData.CONTROL_CODE_FONT_KIND) {
 							if ((arg[0] & 0xff) == 0){
 								p.setFakeBoldText(false);
 							} else {
 								p.setFakeBoldText(true);
 							}
-						} else if (code == 10) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_START) {
 							rotRuby = 1;
-						} else if (code == 11) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_END) {
 							rotRuby = 0;
-						} else if (code == 12) {
+						} else if (code == PageData.CONTROL_CODE_INDENT_NUM) {
 							rotX = arg[0] * charSize + (dy + indent + 2.0f) + punctOffset;
-						} else if (code == 13) {
+						} else if (code == PageData.CONTROL_CODE_GAIJI_IMAGE) {
 							rotX += charSize;
 						}
 
@@ -769,13 +769,13 @@ public class DenBonView extends View {
 
 					// Only flag 0x20 cells and single-byte characters are drawn in this pass.
 					// Pairs and other cells only keep rotX in step with the upright pass.
-					if ((ctrl & 0x20) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_SPECIAL1) != 0) {
 						if (charOneStr.equals("―")) {
 							// 連続するダッシュは罫線としてつなげる
 							int nextDash = 0;
 							if (pos + 1 < size) {
 								int nextCtrl = payload[(pos + 1) * 4 + 3] & 0xff;
-								if ((nextCtrl & 4) == 0 && new String(payload, (pos + 1) * 4, nextCtrl & 3).equals("―")) {
+								if ((nextCtrl & PageData.MOJI_CODE_CONTROL_CODE) == 0 && new String(payload, (pos + 1) * 4, nextCtrl & 3).equals("―")) {
 									nextDash = 1;
 								}
 							}
@@ -898,7 +898,7 @@ public class DenBonView extends View {
 								lineState = 0;
 							}
 						}
-					} else if ((ctrl & 8) != 0) {
+					} else if ((ctrl & PageData.MOJI_CODE_HANKAKU_NUM) != 0) {
 						if (rotPair == 0) {
 							rotX -= charSize;
 							rotPair = 1;
@@ -949,21 +949,21 @@ public class DenBonView extends View {
 				for (int m1 = 0; m1 < size; m1++) {
 					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
 
-					if ((ctrl & 4) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
 						int code = parseControlCode(payload, pos, arg, p);
 
 						// Codes 4 and 14 open a link, and codes 5 and 15 close it. Ids from code 4
 						// get bit 30 set, which sets them apart from code 14 ids in what
 						// checkLinkButton returns.
-						if (code == 4 || code == 14) {
+						if (code == PageData.CONTROL_CODE_WEB_TO_START || code == PageData.CONTROL_CODE_LINK_START2) {
 							linkId = arg[0];
-							if (code == 4) {
+							if (code == PageData.CONTROL_CODE_WEB_TO_START) {
 								linkId |= 0x40000000;
 							}
 							linkX = colX;
 							linkY = curY;
-						} else if (code == 5 || code == 15) {
+						} else if (code == PageData.CONTROL_CODE_WEB_TO_END || code == PageData.CONTROL_CODE_LINK_END2) {
 							canvas.drawLine(linkX - fontSize * 0.2f, linkY - charSize, colX - fontSize * 0.2f, curY - charSize, lp);
 
 							// The hit rectangle runs from the opening pen to the closing pen, one
@@ -972,13 +972,13 @@ public class DenBonView extends View {
 									linkX, linkY - charSize, colX + fontSize, curY - charSize);
 
 							linkCounts[page]++;
-						} else if (code == 17) {
+						} else if (code == PageData.CONTROL_CODE_STRIKE_START) {
 							// Code 17 opens a side line with mode arg, and code 18 closes it. Mode
 							// 1 draws one line; any other mode draws two.
 							dbLineMode = arg[0];
 							dbLineX = colX;
 							dbLineY = curY;
-						} else if (code == 18) {
+						} else if (code == PageData.CONTROL_CODE_STRIKE_END) {
 							if (dbLineMode == 1) {
 								float r0 = dbLineX + fontSize * 0.45f;
 								float r1 = fontSize * 0.45f + colX;
@@ -995,15 +995,15 @@ public class DenBonView extends View {
 
 								canvas.drawRect(r10, dbLineY - 0.9f * charSize, fontSize * 0.04f + r11, curY - 0.8f * charSize, p);
 							}
-						} else if (code == 10) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_START) {
 							lineRuby = 1;
-						} else if (code == 11) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_END) {
 							lineRuby = 0;
-						} else if (code == 12) {
+						} else if (code == PageData.CONTROL_CODE_INDENT_NUM) {
 							dbLineY = arg[0] * charSize + (dy + indent + fontSize) + punctOffset;
 							curY = dbLineY;
 							linkY = dbLineY;
-						} else if (code == 13) {
+						} else if (code == PageData.CONTROL_CODE_GAIJI_IMAGE) {
 							curY += charSize;
 						}
 
@@ -1021,7 +1021,7 @@ public class DenBonView extends View {
 
 					// The pen arithmetic must match the upright pass exactly so that lines and
 					// links line up with the glyphs.
-					if ((ctrl & 8) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_HANKAKU_NUM) != 0) {
 						if (linePair == 0) {
 							curY -= charSize;
 							linePair = 1;
@@ -1106,39 +1106,39 @@ public class DenBonView extends View {
 				for (int m1 = 0; m1 < size; m1++) {
 					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
 
-					if ((ctrl & 4) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
 						int code = parseControlCode(payload, pos, arg, p);
 
-						if (code == 6) {
+						if (code == PageData.CONTROL_CODE_FONT_KIND) {
 							if ((arg[0] & 0xff) == 0){
 								p.setFakeBoldText(false);
 							} else {
 								p.setFakeBoldText(true);
 							}
-						} else if (code == 8) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_START) {
 							smallStart = arg[0];
 							oshiriX = px;
 							oshiriY = py;
-						} else if (code == 10) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_START) {
 							p.setTextSize((fontSize - 2.0f) * 0.5f);
 							nSmallChar = arg[0] - smallStart;
 							smallChar = 1;
 							smallSize = nSmallChar;
-						} else if (code == 11) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_END) {
 							p.setTextSize(fontSize - 2.0f);
 							smallChar = 0;
-						} else if (code == 12) {
+						} else if (code == PageData.CONTROL_CODE_INDENT_NUM) {
 							px = arg[0] * charSize + (dx + indent) + punctOffset;
-						} else if (code == 13) {
+						} else if (code == PageData.CONTROL_CODE_GAIJI_IMAGE) {
 							float left = px;
 							float top = py - fontSize * 0.8f;
 							float size2 = fontSize * 0.9f;
 							drawGaiji(canvas, p, arg[0], left, top, size2);
 							px += charSize;	
-						} else if (code == 19) {
+						} else if (code == PageData.CONTROL_CODE_MOJI_ROT_START) {
 							rotChar180 = arg[0];
-						} else if (code == 20) {
+						} else if (code == PageData.CONTROL_CODE_MOJI_ROT_END) {
 							rotChar180 = 0;
 						}
 
@@ -1175,7 +1175,7 @@ public class DenBonView extends View {
 
 					// The first cell of a pair cancels its own advance so both cells share one
 					// cell.
-					if ((ctrl & 8) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_HANKAKU_NUM) != 0) {
 						if (pair == 0) {
 							canvas.drawText(charOneStr, px, py, p);
 							px -= charSize;
@@ -1196,7 +1196,7 @@ public class DenBonView extends View {
 						int nextDash = 0;
 						if (pos + 1 < size) {
 							int nextCtrl = payload[(pos + 1) * 4 + 3] & 0xff;
-							if ((nextCtrl & 4) == 0 && new String(payload, (pos + 1) * 4, nextCtrl & 3).equals("―")) {
+							if ((nextCtrl & PageData.MOJI_CODE_CONTROL_CODE) == 0 && new String(payload, (pos + 1) * 4, nextCtrl & 3).equals("―")) {
 								nextDash = 1;
 							}
 						}
@@ -1272,17 +1272,17 @@ public class DenBonView extends View {
 				for (int m1 = 0; m1 < size; m1++) {
 					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
 
-					if ((ctrl & 4) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
 						int code = parseControlCode(payload, pos, arg, p);
-						if (code == 4 || code == 14) {
+						if (code == PageData.CONTROL_CODE_WEB_TO_START || code == PageData.CONTROL_CODE_LINK_START2) {
 							linkId = arg[0];
-							if (code == 4) {
+							if (code == PageData.CONTROL_CODE_WEB_TO_START) {
 								linkId |= 0x40000000;
 							}
 							linkX = curX;
 							linkY = lineY;
-						} else if (code == 5 || code == 15) {
+						} else if (code == PageData.CONTROL_CODE_WEB_TO_END || code == PageData.CONTROL_CODE_LINK_END2) {
 							// The link underline sits 0.3 font below the baseline, and the hit box
 							// runs from one font above the baseline to 0.2 below it.
 							canvas.drawLine(linkX, linkY + fontSize * 0.3f, curX, lineY + fontSize * 0.3f, lp);
@@ -1291,11 +1291,11 @@ public class DenBonView extends View {
 									linkX, linkY - fontSize, curX, lineY + fontSize * 0.2f);
 
 							linkCounts[page]++;
-						} else if (code == 17) {
+						} else if (code == PageData.CONTROL_CODE_STRIKE_START) {
 							dbLineMode = arg[0];
 							dbLineY = lineY;
 							dbLineX = curX;
-						} else if (code == 18) {
+						} else if (code == PageData.CONTROL_CODE_STRIKE_END) {
 							if (dbLineMode == 1) {
 								canvas.drawRect(dbLineX, dbLineY - fontSize * 0.36f, curX,
 										lineY - fontSize * 0.36f + fontSize * 0.05f, p);
@@ -1305,15 +1305,15 @@ public class DenBonView extends View {
 								canvas.drawRect(dbLineX, dbLineY - fontSize * 0.24f, curX,
 										lineY - fontSize * 0.24f + fontSize * 0.05f, p);
 							}
-						} else if (code == 10) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_START) {
 							lineRuby = 1;
-						} else if (code == 11) {
+						} else if (code == PageData.CONTROL_CODE_RUBY_TEXT_END) {
 							lineRuby = 0;
-						} else if (code == 12) {
+						} else if (code == PageData.CONTROL_CODE_INDENT_NUM) {
 							curX = arg[0] * charSize + (dx + indent) + punctOffset;
 							linkX = curX;
 							dbLineX = curX;
-						} else if (code == 13) {
+						} else if (code == PageData.CONTROL_CODE_GAIJI_IMAGE) {
 							curX += charSize;
 						}
 
@@ -1329,7 +1329,7 @@ public class DenBonView extends View {
 
 					int cSize = ctrl & 3;
 
-					if ((ctrl & 8) != 0) {
+					if ((ctrl & PageData.MOJI_CODE_HANKAKU_NUM) != 0) {
 						if (linePair == 0) {
 							curX -= charSize;
 							linePair = 1;

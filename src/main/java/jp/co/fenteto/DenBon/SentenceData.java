@@ -359,7 +359,7 @@ public class SentenceData
 		for ( int color_i = 0; color_i < colorCount; color_i++ ) {
 			int attr = color[ (colorNum<<2) + 3 ] & 0xff;
 			// tags take two entries and are skipped
-			if ( ( attr & 0x0004 ) != 0 ) {
+			if ( ( attr & PageData.MOJI_CODE_CONTROL_CODE ) != 0 ) {
 				color_i++;
 				colorNum += 2;
 				continue;
@@ -447,51 +447,51 @@ public class SentenceData
 		page.align = 0;
 		page.valign = 0;
 
-		byte idFontColor[] = new byte[4];    idFontColor[3] = 4;
+		byte idFontColor[] = new byte[4];    idFontColor[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idFontColorD[] = new byte[4];
-		byte idFontKind[] = new byte[4];	idFontKind[0] = 6;  idFontKind[3] = 4;
+		byte idFontKind[] = new byte[4];	idFontKind[0] = PageData.CONTROL_CODE_FONT_KIND;  idFontKind[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idFontKindD[] = new byte[4];
-		byte idDivAlign[] = new byte[4];	idDivAlign[0] = 7;  idDivAlign[3] = 4;
+		byte idDivAlign[] = new byte[4];	idDivAlign[0] = PageData.CONTROL_CODE_DIV_ALIGN;  idDivAlign[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idDivAlignD[] = new byte[4];
 		byte idLink[] = new byte[4];
 		byte idLinkD[] = new byte[4];
 		boolean anyLinkFlag = false;
-		byte idLinkEnd[] = new byte[4];	idLinkEnd[0] = 2;  idLinkEnd[3] = 4;
+		byte idLinkEnd[] = new byte[4];	idLinkEnd[0] = PageData.CONTROL_CODE_LINK_END;  idLinkEnd[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idLinkEndD[] = new byte[4];
 		byte idMapLink[] = new byte[4];
 		byte idMapLinkD[] = new byte[4];
 		boolean anyMapLinkFlag = false;
-		byte idMapLinkEnd[] = new byte[4];		idMapLinkEnd[0] = 15;  idMapLinkEnd[3] = 4;
+		byte idMapLinkEnd[] = new byte[4];		idMapLinkEnd[0] = PageData.CONTROL_CODE_LINK_END2;  idMapLinkEnd[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idMapLinkEndD[] = new byte[4];
 		byte idWebTo[] = new byte[4];
 		byte idWebToD[] = new byte[4];
 		boolean anyWebToFlag = false;
-		byte idWebToEnd[] = new byte[4];	idWebToEnd[0] = 5;  idWebToEnd[3] = 4;
+		byte idWebToEnd[] = new byte[4];	idWebToEnd[0] = PageData.CONTROL_CODE_WEB_TO_END;  idWebToEnd[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idWebToEndD[] = new byte[4];
 		byte lastCell[] = new byte[4];
-		byte idRuby[] = new byte[4];		idRuby[0] = 8;  idRuby[3] = 4;
+		byte idRuby[] = new byte[4];		idRuby[0] = PageData.CONTROL_CODE_RUBY_START;  idRuby[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idRubyD[] = new byte[4];
-		byte idRubyText[] = new byte[4];	idRubyText[0] = 10;  idRubyText[3] = 4;
+		byte idRubyText[] = new byte[4];	idRubyText[0] = PageData.CONTROL_CODE_RUBY_TEXT_START;  idRubyText[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idRubyTextD[] = new byte[4];
-		byte idRubyEnd[] = new byte[4];		idRubyEnd[0] = 11;  idRubyEnd[3] = 4;
+		byte idRubyEnd[] = new byte[4];		idRubyEnd[0] = PageData.CONTROL_CODE_RUBY_TEXT_END;  idRubyEnd[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idRubyEndD[] = new byte[4];
 		boolean inRuby = false;
 		boolean inRubyText = false;
 		int rubyBaseCnt = 0;
-		byte idIndentEtc[] = new byte[4];   idIndentEtc[0] = 12;  idIndentEtc[3] = 4;
+		byte idIndentEtc[] = new byte[4];   idIndentEtc[0] = PageData.CONTROL_CODE_INDENT_NUM;  idIndentEtc[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idIndentEtcD[] = new byte[4];
 		byte idIndentData = 0;
-		byte idBlockStart[] = new byte[4];	idBlockStart[0] = 16;  idBlockStart[3] = 4;
+		byte idBlockStart[] = new byte[4];	idBlockStart[0] = PageData.CONTROL_CODE_DANRAKU_START;  idBlockStart[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idBlockStartD[] = new byte[4];
-		byte idStrike[] = new byte[4];	idStrike[0] = 17;  idStrike[3] = 4;
+		byte idStrike[] = new byte[4];	idStrike[0] = PageData.CONTROL_CODE_STRIKE_START;  idStrike[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idStrikeD[] = new byte[4];
 		boolean anyStrikeFlag = false;
-		byte idStrikeEnd[] = new byte[4];	idStrikeEnd[0] = 18;  idStrikeEnd[3] = 4;
+		byte idStrikeEnd[] = new byte[4];	idStrikeEnd[0] = PageData.CONTROL_CODE_STRIKE_END;  idStrikeEnd[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idStrikeEndD[] = new byte[4];
-		byte idMojiRot[] = new byte[4];	idMojiRot[0] = 19;  idMojiRot[3] = 4;
+		byte idMojiRot[] = new byte[4];	idMojiRot[0] = PageData.CONTROL_CODE_MOJI_ROT_START;  idMojiRot[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idMojiRotD[] = new byte[4];
 		boolean anyMojiRotFlag = false;
-		byte idMojiRotEnd[] = new byte[4];	idMojiRotEnd[0] = 20;  idMojiRotEnd[3] = 4;
+		byte idMojiRotEnd[] = new byte[4];	idMojiRotEnd[0] = PageData.CONTROL_CODE_MOJI_ROT_END;  idMojiRotEnd[3] = PageData.MOJI_CODE_CONTROL_CODE;
 		byte idMojiRotEndD[] = new byte[4];
 
 		Paint textPaint = new Paint();
@@ -581,40 +581,40 @@ public class SentenceData
 						}
 					}
 					copyInt( lastCell, 0, chunk.payload, j<<2 );
-					if ( ( chunk.payload[(j<<2)+3] & 0x0004 ) != 0 ) {
+					if ( ( chunk.payload[(j<<2)+3] & PageData.MOJI_CODE_CONTROL_CODE ) != 0 ) {
 						byte tag = chunk.payload[j<<2];
-						if ( tag == 21 ) {
+						if ( tag == PageData.CONTROL_CODE_BG_COLOR ) {
 							bBgcolorValid = true;
 							bgcolorTbl[0] = chunk.payload[(j<<2)+4+2] & 0xff;
 							bgcolorTbl[1] = chunk.payload[(j<<2)+4+1] & 0xff;
 							bgcolorTbl[2] = chunk.payload[(j<<2)+4] & 0xff;
-						} else if ( tag == 0 ) {
+						} else if ( tag == PageData.CONTROL_CODE_FONT_COLOR ) {
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
 							copyInt( idFontColor, 0, chunk.payload, j<<2 );
 							copyInt( idFontColorD, 0, chunk.payload, (j<<2)+4 );
-						} else if ( tag == 6 ) {
+						} else if ( tag == PageData.CONTROL_CODE_FONT_KIND ) {
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
 							copyInt( idFontKind, 0, chunk.payload, j<<2 );
 							copyInt( idFontKindD, 0, chunk.payload, (j<<2)+4 );
-						} else if ( tag == 12 ) {
+						} else if ( tag == PageData.CONTROL_CODE_INDENT_NUM ) {
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
 							idIndentData = chunk.payload[(j<<2)+4];
 							copyInt( idIndentEtc, 0, chunk.payload, j<<2 );
 							copyInt( idIndentEtcD, 0, chunk.payload, (j<<2)+4 );
-						} else if ( tag == 7 ) {
+						} else if ( tag == PageData.CONTROL_CODE_DIV_ALIGN ) {
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
 							copyInt( idDivAlign, 0, chunk.payload, j<<2 );
 							copyInt( idDivAlignD, 0, chunk.payload, (j<<2)+4 );
-						} else if ( tag == 3 ) {
-							// alignment change starts a new page
+						} else if ( tag == PageData.CONTROL_CODE_CHANGE_PAGE ) {
+							// a page break; its argument sets the alignment of the next page
 							align = chunk.payload[(j<<2)+4];
 							valign = chunk.payload[(j<<2)+4+1];
 							if ( page.strCnt > 0 ) {
@@ -673,48 +673,48 @@ public class SentenceData
 							copyInt( dest, pos<<2, chunk.payload, j<<2 );
 							copyInt( dest, (pos<<2)+4, chunk.payload, (j<<2)+4 );
 							pos += 2;
-							if ( tag == 1 ) {
+							if ( tag == PageData.CONTROL_CODE_LINK_START ) {
 								copyInt( idLink, 0, chunk.payload, j<<2 );
 								copyInt( idLinkD, 0, chunk.payload, (j<<2)+4 );
 								anyLinkFlag = true;
-							} else if ( tag == 2 ) {
+							} else if ( tag == PageData.CONTROL_CODE_LINK_END ) {
 								anyLinkFlag = false;
-							} else if ( tag == 14 ) {
+							} else if ( tag == PageData.CONTROL_CODE_LINK_START2 ) {
 								copyInt( idMapLink, 0, chunk.payload, j<<2 );
 								copyInt( idMapLinkD, 0, chunk.payload, (j<<2)+4 );
 								anyMapLinkFlag = true;
-							} else if ( tag == 15 ) {
+							} else if ( tag == PageData.CONTROL_CODE_LINK_END2 ) {
 								anyMapLinkFlag = false;
-							} else if ( tag == 4 ) {
+							} else if ( tag == PageData.CONTROL_CODE_WEB_TO_START ) {
 								copyInt( idWebTo, 0, chunk.payload, j<<2 );
 								copyInt( idWebToD, 0, chunk.payload, (j<<2)+4 );
 								anyWebToFlag = true;
-							} else if ( tag == 5 ) {
+							} else if ( tag == PageData.CONTROL_CODE_WEB_TO_END ) {
 								anyWebToFlag = false;
-							} else if ( tag == 8 ) {
+							} else if ( tag == PageData.CONTROL_CODE_RUBY_START ) {
 								idRubyD[0] = 0;
 								rubyBaseCnt = 0;
 								inRuby = true;
-							} else if ( tag == 10 ) {
+							} else if ( tag == PageData.CONTROL_CODE_RUBY_TEXT_START ) {
 								inRubyText = true;
-							} else if ( tag == 11 ) {
+							} else if ( tag == PageData.CONTROL_CODE_RUBY_TEXT_END ) {
 								inRuby = false;
 								inRubyText = false;
-							} else if ( tag == 13 ) {
+							} else if ( tag == PageData.CONTROL_CODE_GAIJI_IMAGE ) {
 								xxpos = fontSize + xxpos;
 								page.strCnt++;
 								strCountTotal++;
-							} else if ( tag == 17 ) {
+							} else if ( tag == PageData.CONTROL_CODE_STRIKE_START ) {
 								copyInt( idStrike, 0, chunk.payload, j<<2 );
 								copyInt( idStrikeD, 0, chunk.payload, (j<<2)+4 );
 								anyStrikeFlag = true;
-							} else if ( tag == 18 ) {
+							} else if ( tag == PageData.CONTROL_CODE_STRIKE_END ) {
 								anyStrikeFlag = false;
-							} else if ( tag == 19 ) {
+							} else if ( tag == PageData.CONTROL_CODE_MOJI_ROT_START ) {
 								copyInt( idMojiRot, 0, chunk.payload, j<<2 );
 								copyInt( idMojiRotD, 0, chunk.payload, (j<<2)+4 );
 								anyMojiRotFlag = true;
-							} else if ( tag == 20 ) {
+							} else if ( tag == PageData.CONTROL_CODE_MOJI_ROT_END ) {
 								anyMojiRotFlag = false;
 							}
 						}
@@ -732,7 +732,7 @@ public class SentenceData
 						}
 					} else {
 						charWidth = fontSize;
-						if ( (attr & 0x0008) != 0 ) {
+						if ( (attr & PageData.MOJI_CODE_HANKAKU_NUM) != 0 ) {
 							charWidth = fontSize * 0.5F;
 						} else if ( (attr & 0x0003) == 1 ) {
 							charWidth = fontSize * 0.6F;
@@ -748,7 +748,7 @@ public class SentenceData
 					if ( inRubyText ) {
 						page.strCnt--;
 						strCountTotal--;
-					} else if ( (attr & 0x0008) != 0 ) {
+					} else if ( (attr & PageData.MOJI_CODE_HANKAKU_NUM) != 0 ) {
 						xxpos += charWidth;
 					} else if ( xxpos + charWidth + idIndentData * fontSize < xend ) {
 						xxpos += charWidth;
@@ -758,7 +758,7 @@ public class SentenceData
 							byte rubyTextLen = 0;
 							int k;
 							for ( k = 1; j + k < count; k++ ) {
-								if ( chunk.payload[(j<<2) + (k<<2)] == 10 ) {
+								if ( chunk.payload[(j<<2) + (k<<2)] == PageData.CONTROL_CODE_RUBY_TEXT_START ) {
 									rubyTextLen = chunk.payload[(j<<2) + ((k+1)<<2)];
 									break;
 								}
@@ -775,7 +775,7 @@ public class SentenceData
 								rubyLen++;
 								pos++;
 							}
-							if ( chunk.payload[(j+1)<<2] == 10 && rubyTextLen - rubyLen == 1 ) {
+							if ( chunk.payload[(j+1)<<2] == PageData.CONTROL_CODE_RUBY_TEXT_START && rubyTextLen - rubyLen == 1 ) {
 								copyInt( dest, pos<<2, chunk.payload, (j + k + 2 + rubyLen) << 2 );
 								pos++;
 								rubyLen++;
@@ -786,16 +786,16 @@ public class SentenceData
 							pos += 2;
 							idRubyD[0] = (byte)rubyLen;
 						}
-						if ( ( chunk.payload[(j<<2)+3] & 0x0040 ) != 0 ) {
+						if ( ( chunk.payload[(j<<2)+3] & PageData.MOJI_CODE_KINSOKU_END ) != 0 ) {
 							// this character moves to the next line
 							pos--;
 							j--;
 							page.strCnt--;
 							strCountTotal--;
 						} else if ( j + 1 < count ) {
-							if ( inRuby && chunk.payload[(j+1)<<2] == 10 ) {
+							if ( inRuby && chunk.payload[(j+1)<<2] == PageData.CONTROL_CODE_RUBY_TEXT_START ) {
 								for ( int k = 2; k < 20; k++ ) {
-									if ( chunk.payload[(j+k)<<2] == 11 ) {
+									if ( chunk.payload[(j+k)<<2] == PageData.CONTROL_CODE_RUBY_TEXT_END ) {
 										inRubyText = false;
 										inRuby = false;
 										k++;
@@ -805,19 +805,19 @@ public class SentenceData
 								}
 							}
 							// keep up to three following characters flagged 0x80 on this line
-							if ( j + 1 < count && ( chunk.payload[(j<<2)+4+3] & 0x0080 ) != 0 ) {
+							if ( j + 1 < count && ( chunk.payload[(j<<2)+4+3] & PageData.MOJI_CODE_KINSOKU_TOP ) != 0 ) {
 								copyInt( dest, pos<<2, chunk.payload, (j<<2)+4 );
 								pos++;
 								page.strCnt++;
 								j++;
 								strCountTotal++;
-								if ( j + 1 < count && ( chunk.payload[(j<<2)+4+3] & 0x0080 ) != 0 ) {
+								if ( j + 1 < count && ( chunk.payload[(j<<2)+4+3] & PageData.MOJI_CODE_KINSOKU_TOP ) != 0 ) {
 									copyInt( dest, pos<<2, chunk.payload, (j<<2)+4 );
 									pos++;
 									page.strCnt++;
 									j++;
 									strCountTotal++;
-									if ( j + 1 < count && ( chunk.payload[(j<<2)+4+3] & 0x0080 ) != 0 ) {
+									if ( j + 1 < count && ( chunk.payload[(j<<2)+4+3] & PageData.MOJI_CODE_KINSOKU_TOP ) != 0 ) {
 										copyInt( dest, pos<<2, chunk.payload, (j<<2)+4 );
 										pos++;
 										page.strCnt++;
