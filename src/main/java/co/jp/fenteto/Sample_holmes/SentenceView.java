@@ -1090,18 +1090,18 @@ public class SentenceView extends Activity{
 		byte[]	buf = new byte[buf_len];
 
 		int		ofs = 0, len;
-		SentenceData.set_buf_interger(buf, ofs, item_num);
+		SentenceData.set_buf_integer(buf, ofs, item_num);
 		ofs += 4;
 
 		int idx;
 		for(i = 0; i < item_num; i++){
 			idx = bookmarkIndexArray.get(i);
-			SentenceData.set_buf_interger(buf, ofs, idx);
+			SentenceData.set_buf_integer(buf, ofs, idx);
 			ofs += 4;
 
 			String str = bookmarkStringArray.get(i);
 			len = str.getBytes().length;
-			SentenceData.set_buf_interger(buf, ofs, len);
+			SentenceData.set_buf_integer(buf, ofs, len);
 			ofs += 4;
 			SentenceData.set_buf_bytes(buf, ofs, str.getBytes(), len);
 			ofs += len;

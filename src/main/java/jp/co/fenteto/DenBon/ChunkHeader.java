@@ -6,6 +6,6 @@ package jp.co.fenteto.DenBon;
 final class ChunkHeader{
 	public byte kind;
 	public byte[] payload;
-	public String label;
+	public String img_fname;
 	public short count;
 };

@@ -408,13 +408,12 @@ public class DenBonView extends View {
 		if (num >= 32) {
 			Log.d("chk","warning : over link button info num.");
 		} else {
-			// TextRange fields are reused here: start holds the link id, and end, line, offset and
-			// length hold the left, top, right and bottom edges, truncated to int.
-			linkButtons[page][num].start = lType;
-			linkButtons[page][num].end = (int)l;
-			linkButtons[page][num].line = (int)t;
-			linkButtons[page][num].offset = (int)r;
-			linkButtons[page][num].length = (int)b;
+			// The edges are truncated to int.
+			linkButtons[page][num].linkId = lType;
+			linkButtons[page][num].left = (int)l;
+			linkButtons[page][num].top = (int)t;
+			linkButtons[page][num].right = (int)r;
+			linkButtons[page][num].bottom = (int)b;
 		}
 	}
 
@@ -1452,9 +1451,9 @@ public class DenBonView extends View {
 	 */
 	public int checkLinkButton(int page, int x, int y) {
 		for (int k = 0; k < linkCounts[page] && k < linkButtons[page].length; k++) {
-			if ((x >= linkButtons[page][k].end) && (x <= linkButtons[page][k].offset) &&
-					(y >= linkButtons[page][k].line) && (y <= linkButtons[page][k].length)) {
-				return linkButtons[page][k].start;
+			if ((x >= linkButtons[page][k].left) && (x <= linkButtons[page][k].right) &&
+					(y >= linkButtons[page][k].top) && (y <= linkButtons[page][k].bottom)) {
+				return linkButtons[page][k].linkId;
 			}
 		}
 		return -1;
@@ -1539,8 +1538,8 @@ public class DenBonView extends View {
 	 * Lays out the whole document again and copies its geometry. It must run before drawPage and
 	 * again after any change of orientation, level or font. level must be 0 to 4.
 	 */
-	public void updateSentence(int orinet, int level) {
-		orientation = orinet;
+	public void updateSentence(int orient, int level) {
+		orientation = orient;
 		fontLevel = level;
 
 		// Rounded down to whole pixels before layout.

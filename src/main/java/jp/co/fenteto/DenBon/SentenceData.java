@@ -162,7 +162,7 @@ public class SentenceData
 			buf[start + i] = setbuf[ i ];
 		}
 	}
-	public static void set_buf_interger(byte [] buf, int start, int dat)
+	public static void set_buf_integer(byte [] buf, int start, int dat)
 	{
 		buf[start    ] =(byte)(dat        & 0xff);
 		buf[start + 1] =(byte)((dat >>  8) & 0xff);
@@ -203,7 +203,7 @@ public class SentenceData
 	{
 		for ( int i = 0; i < blockNum; i++ ) {
 			blocks[ i ].payload = null;
-			blocks[ i ].label = null;
+			blocks[ i ].img_fname = null;
 			blocks[ i ] = null;
 		}
 		blocks = null;
@@ -274,13 +274,13 @@ public class SentenceData
 			size = readInt( buf , pBuf );
 			pBuf += 4;
 			if ( size == 0 ) {
-				blocks[i].label = null;
+				blocks[i].img_fname = null;
 			} else {
 				int nameLen = cstrLength(buf, pBuf);
-				blocks[i].label = new String ( "tmp_" + tmpImageNum + ".img" );
+				blocks[i].img_fname = new String ( "tmp_" + tmpImageNum + ".img" );
 				tmpImageNum++;
 				findEntry( buf, new String ( buf, pBuf, nameLen ), zipEntry );
-				writeFile( blocks [ i ].label, buf, zipEntry[0], zipEntry[1] );
+				writeFile( blocks [ i ].img_fname, buf, zipEntry[0], zipEntry[1] );
 				pBuf += size;
 			}
 		}
@@ -949,7 +949,7 @@ public class SentenceData
 						xpos = colStart;
 					}
 				}
-				page.img_fname = chunk.label;
+				page.img_fname = chunk.img_fname;
 				if (drawMode == 0) {
 					page.imagePos[0] = (viewX + viewW) - xpos;
 					page.imagePos[1] = viewY;

@@ -50,7 +50,7 @@ public class BookDataTest {
 	/** Writes cells (4 bytes each, byte 3 last) from cell `at` of a block's cells at p. */
 	static void write(byte[] b, int p, int at, int... cells) {
 		for (int cell : cells) {
-			SentenceData.set_buf_interger(b, p + 4 * at++, cell);
+			SentenceData.set_buf_integer(b, p + 4 * at++, cell);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class BookDataTest {
 
 	/** Sets the count at offset and expects the parser's own refusal, not a read past the end. */
 	static void assertRefused(byte[] b, int offset, int count) {
-		SentenceData.set_buf_interger(b, offset, count);
+		SentenceData.set_buf_integer(b, offset, count);
 		IndexOutOfBoundsException e = assertThrows(IndexOutOfBoundsException.class,
 				() -> new SentenceData(0, "co.jp.fenteto.Sample_holmes").setSentenceData(b));
 		assertEquals("count " + count + " at " + offset, e.getMessage());
