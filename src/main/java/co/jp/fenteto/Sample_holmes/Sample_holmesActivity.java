@@ -212,7 +212,7 @@ public class Sample_holmesActivity extends Activity {
 		int iDivNo = 0;
 		int iAllFileSize = 0;
 		for(;;){
-			String filename = new String(_filename + Integer.toString(iDivNo) + ".dat");
+			String filename = _filename + Integer.toString(iDivNo) + ".dat";
 			try {
 				InputStream in = getAssets().open(filename);
 				int fileSize = in.available();
@@ -230,7 +230,7 @@ public class Sample_holmesActivity extends Activity {
 			int fPos = 0;
 			iDivNo = 0;
 			for(;;){
-				String filename = new String(_filename + Integer.toString(iDivNo) + ".dat");
+				String filename = _filename + Integer.toString(iDivNo) + ".dat";
 				try {
 					InputStream in = getAssets().open(filename);
 					int fileSize = in.available();
@@ -249,7 +249,7 @@ public class Sample_holmesActivity extends Activity {
 				iDivNo++;
 			}
 			if(iAllFileSize == fPos)
-				retByteArray = (byte[])retBuffer;
+				retByteArray = retBuffer;
 			retBuffer = null;
 			System.gc();
 		}else{

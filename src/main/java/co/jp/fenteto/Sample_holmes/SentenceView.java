@@ -641,10 +641,10 @@ public class SentenceView extends Activity{
 
 						// Page images are read from the app's private files directory. A file
 						// that is missing or doesn't decode opens nothing.
-						pathStr = 	new String("/data/data/" + 
+						pathStr = 	"/data/data/" + 
 											packageName + 
 											"/files/" + 
-											pageData.img_fname);
+											pageData.img_fname;
 						save_bmp = BitmapFactory.decodeFile(pathStr);
 						if(save_bmp == null){
 							return false;
@@ -794,11 +794,11 @@ public class SentenceView extends Activity{
 			// the date is left empty.
 			pos = src.indexOf('\n');
 			if(pos < 0){
-				index_str = new String("P." + (page_no+1) + " " + src);
+				index_str = "P." + (page_no+1) + " " + src;
 				date_str = "";
 			}else{
 				String tmp = src.substring(0, pos);
-				index_str = new String("P." + (page_no+1) + " " + tmp);
+				index_str = "P." + (page_no+1) + " " + tmp;
 				date_str = src.substring(pos + 1);
 			}
 			
@@ -889,7 +889,7 @@ public class SentenceView extends Activity{
 				convertView = mInflater.inflate(R.layout.list_del_btn, null);
 			}
 			
-			final ItemBean item = (ItemBean) getItem(position);
+			final ItemBean item = getItem(position);
 			
 			if(item != null) {
 				// リスト部のクリックリスナ設定
@@ -976,7 +976,7 @@ public class SentenceView extends Activity{
 					str_len = 12;
 				}
 				// Page numbers shown to the user are 1-based.
-				String str1 = new String("P." + (page_no+1) + " 「" + index_str.substring(0, str_len) + "」");
+				String str1 = "P." + (page_no+1) + " 「" + index_str.substring(0, str_len) + "」";
 				bookmarkAlertDialog.setMessage(str1);
 				bookmarkAlertDialog.show();
 			}else if(btn == menu_button4){
@@ -1035,7 +1035,7 @@ public class SentenceView extends Activity{
 			int page_no = sentenceData.cnvStrCntToPageNo(sentenceData.contentsIndexTbl[i]) + 1;
 			String str0 = (String)sentenceData.contentsListArray.get(i);
 
-			String str = new String("P." + page_no + " " + str0);
+			String str = "P." + page_no + " " + str0;
 			
 			contentsAdapter.add(str);
 		}
@@ -1169,9 +1169,9 @@ public class SentenceView extends Activity{
 		PREF_NAME = null;
 		// The preference file and the bookmark file are both named after the book, so each book
 		// keeps its own settings, position and bookmarks.
-		PREF_NAME = new String("Pref" + dbz_name);
+		PREF_NAME = "Pref" + dbz_name;
 		BOOKMARK_LIST_FNAME = null;
-		BOOKMARK_LIST_FNAME = new String(dbz_name + ".bml");
+		BOOKMARK_LIST_FNAME = dbz_name + ".bml";
 		
 		//	内部記憶HDDよりプリファレンス設定値ロード
 		SharedPreferences	pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
@@ -1734,12 +1734,12 @@ public class SentenceView extends Activity{
 	        		
 	    				int page_no = sentenceData.cnvStrCntToPageNo(curStrCnt);
 	    				String index_str = sentenceData.getPageTopLineString(page_no);
-	    				String date_str = new String(year + "." + month + "." + day);
+	    				String date_str = year + "." + month + "." + day;
 	    				// The stored form is "top line\ndate", which updateBookmarkListItem splits
 	    				// apart again.
-	    				String str0 = new String(index_str + "\n" + date_str);
+	    				String str0 = index_str + "\n" + date_str;
 	    								
-	    				String str = new String("P." + (page_no+1) + " " + index_str);
+	    				String str = "P." + (page_no+1) + " " + index_str;
 	    				
 	    				ItemBean item = new ItemBean();
 	    				item.setText(str);

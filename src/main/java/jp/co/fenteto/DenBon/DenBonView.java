@@ -116,7 +116,6 @@ public class DenBonView extends View {
 			pageView[k] = new PageView(context, width, height);
 		}
 
-		linkButtons = null;
 		linkButtons = new TextRange[2][32];
 		for (int k0 = 0; k0 < 2; k0++) {
 			for (int k1 = 0; k1 < 32; k1++) {
@@ -145,7 +144,7 @@ public class DenBonView extends View {
 		punctOffset = 0;
 
 		for (int m = 0; m < size; m++) {
-			int ctrl = (int) payload[(m + off) * 4 + 3] & 0xff;
+			int ctrl = payload[(m + off) * 4 + 3] & 0xff;
 
 			if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 				int code = payload[(m + off) * 4] & 0xff;
@@ -218,7 +217,7 @@ public class DenBonView extends View {
 		if (ltNum > 0) {
 			// Makes single-byte characters take 0.6 of a cell each. For example, 5 characters
 			// measuring 40 in total with xCharSize 20 give (60 - 40) / 5 = 4.
-			charSpacing = (ltNum * xCharSize * (float)0.6 - ltSize) / ltNum;
+			charSpacing = (ltNum * xCharSize * 0.6f - ltSize) / ltNum;
 		} else {
 			charSpacing = 0.0f;
 		}
@@ -244,7 +243,7 @@ public class DenBonView extends View {
 		int rubyFlag= 0;
 
 		for (int m = 0; m < size; m++) {
-			if (((int)payload[(m + off) * 4 + 3] & 0xff & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
+			if ((payload[(m + off) * 4 + 3] & 0xff & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 				int code = payload[(m + off) * 4] & 0xff;
 				if (code == PageData.CONTROL_CODE_DIV_ALIGN) {
 					// 0 の場合は直前の揃え指定のまま
@@ -308,7 +307,7 @@ public class DenBonView extends View {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
-					arg[0] = (int)payload[m * 4 + 2] & 0xff;
+					arg[0] = payload[m * 4 + 2] & 0xff;
 					arg[0] = arg[0] << 16 | val2 << 8 | val1;
 				}
 
@@ -319,7 +318,7 @@ public class DenBonView extends View {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
-					arg[0] = (int)payload[m * 4 + 2] & 0xff;
+					arg[0] = payload[m * 4 + 2] & 0xff;
 					arg[0] = arg[0] << 16 | val2 << 8 | val1;
 				}
 				
@@ -330,7 +329,7 @@ public class DenBonView extends View {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
-					arg[0] = (int)payload[m * 4 + 2] & 0xff;
+					arg[0] = payload[m * 4 + 2] & 0xff;
 					arg[0] = arg[0] << 16 | val2 << 8 | val1;
 				}
 
@@ -353,7 +352,7 @@ public class DenBonView extends View {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
-					arg[0] = (int)payload[m * 4 + 2] & 0xff;
+					arg[0] = payload[m * 4 + 2] & 0xff;
 					arg[0] = arg[0] << 16 | val2 << 8 | val1;
 				}
 
@@ -364,7 +363,7 @@ public class DenBonView extends View {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
-					arg[0] = (int)payload[m * 4 + 2] & 0xff;
+					arg[0] = payload[m * 4 + 2] & 0xff;
 					arg[0] = arg[0] << 16 | val2 << 8 | val1;
 				}
 
@@ -375,7 +374,7 @@ public class DenBonView extends View {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
-					arg[0] = (int)payload[m * 4 + 2] & 0xff;
+					arg[0] = payload[m * 4 + 2] & 0xff;
 					arg[0] = arg[0] << 16 | val2 << 8 | val1;
 				}
 
@@ -386,7 +385,7 @@ public class DenBonView extends View {
 				if (arg != null) {
 					int val1 = payload[++m * 4] & 0xff;
 					int val2 = payload[m * 4 + 1] & 0xff;
-					arg[0] = (int)payload[m * 4 + 2] & 0xff;
+					arg[0] = payload[m * 4 + 2] & 0xff;
 					arg[0] = arg[0] << 16 | val2 << 8 | val1;
 				}
 
@@ -400,7 +399,7 @@ public class DenBonView extends View {
 	private Bitmap loadImage(String fname) {
 		// Reads from the app's private files directory. decodeFile returns null if the file is
 		// missing or cannot be decoded.
-		return BitmapFactory.decodeFile(new String("/data/data/" + packageName + "/files/" + fname));
+		return BitmapFactory.decodeFile("/data/data/" + packageName + "/files/" + fname);
 	}
 
 	private void setLinkButton(int page, int num, int lType, float l, float t, float r, float b) {
@@ -422,7 +421,7 @@ public class DenBonView extends View {
 	 * nothing is drawn.
 	 */
 	private void drawGaiji(Canvas canvas, Paint p, int index, float x, float y, float size) {
-		Bitmap gaiji = loadImage(new String("gaiji_" + index + ".img"));
+		Bitmap gaiji = loadImage("gaiji_" + index + ".img");
 
 		if (gaiji != null) {
 			RectF dest = new RectF();
@@ -453,7 +452,7 @@ public class DenBonView extends View {
 		
 		PageData pageData = (PageData)sentenceData.pageArray.get(pageNo);
 		int sentenceNum = pageData.sentenceNum;
-		String strPageNo = new String((pageNo + 1) + " / " + sentenceData.pageArrayNum);
+		String strPageNo = (pageNo + 1) + " / " + sentenceData.pageArrayNum;
 
 		Paint lp = new Paint();
 		lp.setColor(Color.argb(255,0,0,255));
@@ -512,7 +511,6 @@ public class DenBonView extends View {
 				int size = chunkHeader.payload.length / 4;
 
 				float charSize = computeCharSize(payload, 0, size, fontSize, textH, rowMax, p);
-				float chMax = textH;
 				float indent = computeIndent(payload, 0, size, charSize, rowMax);
 				// drawText takes a baseline, so the first character sits one fontSize below the
 				// top.
@@ -520,7 +518,7 @@ public class DenBonView extends View {
 				int pos = 0;
 
 				for (int m1 = 0; m1 < size; m1++) {
-					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
+					int ctrl = payload[pos * 4 + 3] & 0xff;
 
 					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
@@ -578,7 +576,7 @@ public class DenBonView extends View {
 					if (smallChar != 0) {
 						// ルビ
 						if (nSmallChar > 0) {
-							int cSize = (int) payload[((pos + smallStart) * 4) + 3] & 0x03;
+							int cSize = payload[((pos + smallStart) * 4) + 3] & 0x03;
 							String oshiriChar = new String(payload, (pos + smallStart) * 4, cSize);
 
 							if (oshiriChar.equals("ー")) {
@@ -609,7 +607,7 @@ public class DenBonView extends View {
 					}
 
 					int cSize = ctrl & 3;
-					String charOneStr = String.valueOf(new String(payload, pos * 4, cSize));
+					String charOneStr = new String(payload, pos * 4, cSize);
 					float offsetX = 0.0f;
 					float offsetY = 0.0f;
 
@@ -716,7 +714,7 @@ public class DenBonView extends View {
 			// column's screen x, and rotY grows by columnWidth as the columns step left, matching
 			// py.
 			canvas.rotate(90.0f);
-			float rotY = 0.0f + rightMargin - pageWidth + fontSize + velign - 2.0f;
+			float rotY = rightMargin - pageWidth + fontSize + velign - 2.0f;
 
 			for (int m0 = 0; m0 < sentenceNum; m0++) {
 				ChunkHeader chunkHeader = (ChunkHeader)pageData.sentenceArray.get(m0);
@@ -725,12 +723,11 @@ public class DenBonView extends View {
 				int pos = 0;
 
 				float charSize = computeCharSize(payload, 0, size, fontSize, textH, rowMax, p);
-				float chMax = textH;
 				float indent = computeIndent(payload, 0, size, charSize, rowMax);
 				float rotX = dy + indent + 2.0f + punctOffset;
 
 				for (int m1 = 0; m1 < size; m1++) {
-					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
+					int ctrl = payload[pos * 4 + 3] & 0xff;
 
 					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
@@ -938,7 +935,6 @@ public class DenBonView extends View {
 				int size = chunkHeader.payload.length / 4;
 
 				float charSize = computeCharSize(payload, 0, size, fontSize, textH, rowMax, p);
-				float chMax = textH;
 				float indent = computeIndent(payload, 0, size, charSize, rowMax);
 				float dbLineY = dy + indent + fontSize + punctOffset;
 				float linkY = dbLineY;
@@ -946,7 +942,7 @@ public class DenBonView extends View {
 				int pos = 0;
 
 				for (int m1 = 0; m1 < size; m1++) {
-					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
+					int ctrl = payload[pos * 4 + 3] & 0xff;
 
 					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
@@ -1056,8 +1052,8 @@ public class DenBonView extends View {
 				float ra = (ax < ay) ? ax : ay;
 				float dw = pageData.imageW * ra;
 				float dh = ra * pageData.imageH;
-				float dx2 = (w - dw) * 0.5f + (0.0f + horizontalMargin);
-				float dy2 = (h - dh) * 0.5f + (0.0f + verticalMargin);
+				float dx2 = (w - dw) * 0.5f + horizontalMargin;
+				float dy2 = (h - dh) * 0.5f + verticalMargin;
 				RectF rect = new RectF();
 				rect.left = dx2;
 				rect.top = dy2;
@@ -1097,13 +1093,12 @@ public class DenBonView extends View {
 				int size = chunkHeader.payload.length / 4;
 
 				float charSize = computeCharSize(payload, 0, size, fontSize, textW, colMax, p);
-				float chMax = textW;
 				float indent = computeIndent(payload, 0, size, charSize, colMax);
 				float px = dx + indent + punctOffset;
 				int pos = 0;
 
 				for (int m1 = 0; m1 < size; m1++) {
-					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
+					int ctrl = payload[pos * 4 + 3] & 0xff;
 
 					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
@@ -1150,12 +1145,12 @@ public class DenBonView extends View {
 					if (smallChar != 0) {
 						// ルビ
 						if (nSmallChar > 0) {
-							int cSize = (int)payload[(pos + smallStart) * 4 + 3] & 0x03;
+							int cSize = payload[(pos + smallStart) * 4 + 3] & 0x03;
 							String oshiriChar = new String(payload, (pos + smallStart) * 4, cSize);
 							float offsetX = 0.0f;
 
 							if (smallSize == 1) {
-								offsetX = 0.0f + charSize * 0.2f;
+								offsetX = charSize * 0.2f;
 							}
 
 							// Ruby is drawn one fontSize above the base line and advances half a
@@ -1170,7 +1165,7 @@ public class DenBonView extends View {
 					}
 
 					int cSize = ctrl & 3;
-					String charOneStr = String.valueOf(new String(payload, pos * 4, cSize));
+					String charOneStr = new String(payload, pos * 4, cSize);
 
 					// The first cell of a pair cancels its own advance so both cells share one
 					// cell.
@@ -1261,7 +1256,6 @@ public class DenBonView extends View {
 				int size = chunkHeader.payload.length / 4;
 
 				float charSize = computeCharSize(payload, 0, size, fontSize, textW, colMax, p);
-				float chMax = textW;
 				float indent = computeIndent(payload, 0, size, charSize, colMax);
 				float dbLineX = dx + indent + punctOffset;
 				float linkX = dbLineX;
@@ -1269,7 +1263,7 @@ public class DenBonView extends View {
 				int pos = 0;
 
 				for (int m1 = 0; m1 < size; m1++) {
-					int ctrl = (int)payload[pos * 4 + 3] & 0xff;
+					int ctrl = payload[pos * 4 + 3] & 0xff;
 
 					if ((ctrl & PageData.MOJI_CODE_CONTROL_CODE) != 0) {
 						int[] arg = new int[1];
@@ -1361,8 +1355,8 @@ public class DenBonView extends View {
 				float ra = (ax < ay) ? ax : ay;
 				float dw = pageData.imageW * ra;
 				float dh = ra * pageData.imageH;
-				float dx2 = (w - dw) * 0.5f + (0.0f + horizontalMargin);
-				float dy2 = (h - dh) * 0.5f + (0.0f + verticalMargin);
+				float dx2 = (w - dw) * 0.5f + horizontalMargin;
+				float dy2 = (h - dh) * 0.5f + verticalMargin;
 				RectF rect = new RectF();
 				rect.left = dx2;
 				rect.top = dy2;

@@ -151,10 +151,10 @@ public class SentenceData
 	}
 	public static int get_buf_integer(byte [] buf, int start)
 	{
-		return( (int)buf[start] & 0x000000ff ) |
-			   (((int)buf[start + 1] & 0x000000ff) << 8) | 
-			   (((int)buf[start + 2] & 0x000000ff) << 16) |
-			   (((int)buf[start + 3]) << 24);
+		return( buf[start] & 0x000000ff ) |
+			   ((buf[start + 1] & 0x000000ff) << 8) | 
+			   ((buf[start + 2] & 0x000000ff) << 16) |
+			   (buf[start + 3] << 24);
 	}
 	public static void set_buf_bytes(byte [] buf, int start, byte [] setbuf, int len)
 	{
@@ -260,7 +260,7 @@ public class SentenceData
 			blocks[ i ].kind = buf[ pBuf ];
 			pBuf += 2;
 			
-			kosu = (int)(buf[pBuf] & 0x00FF) | (int)((buf[pBuf+1]&0x00FF)<<8);
+			kosu = (buf[pBuf] & 0x00FF) | ((buf[pBuf+1]&0x00FF)<<8);
 			blocks[ i ].count = (short)kosu;
 			pBuf += 2;
 			blocks[ i ].payload = new byte[ kosu << 2 ];
@@ -277,7 +277,7 @@ public class SentenceData
 				blocks[i].img_fname = null;
 			} else {
 				int nameLen = cstrLength(buf, pBuf);
-				blocks[i].img_fname = new String ( "tmp_" + tmpImageNum + ".img" );
+				blocks[i].img_fname = "tmp_" + tmpImageNum + ".img";
 				tmpImageNum++;
 				findEntry( buf, new String ( buf, pBuf, nameLen ), zipEntry );
 				writeFile( blocks [ i ].img_fname, buf, zipEntry[0], zipEntry[1] );
@@ -335,7 +335,7 @@ public class SentenceData
 				String name = new String(buf, pBuf + 4, readInt(buf, pBuf));
 				pBuf += len + 4;
 				findEntry( buf, name, zipEntry );
-				writeFile( new String( "gaiji_" + i + ".img" ), buf, zipEntry[0], zipEntry[1] );
+				writeFile( "gaiji_" + i + ".img", buf, zipEntry[0], zipEntry[1] );
 			}
 		}
 		
