@@ -111,10 +111,6 @@ public class SentenceView extends Activity{
 	private	String			PREF_NAME = "";
 	private	String			BOOKMARK_LIST_FNAME = "";
 
-	/**
-	 * The same key strings are written out literally in onCreate and onDestroy, so all three
-	 * places must stay in step.
-	 */
 	private static final String KEY_TATEYOKO_MODE = "keyTateyokoMode";
 	private static final String KEY_FONT_KIND = "keyFontKind";
 	private static final String KEY_STR_INDEX = "keyStrIndex";
@@ -1177,13 +1173,13 @@ public class SentenceView extends Activity{
 		SharedPreferences	pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		
 		// 縦横表示モード取得
-		tateyokoMode = pref.getInt("keyTateyokoMode", defaultTateyokoMode);
+		tateyokoMode = pref.getInt(KEY_TATEYOKO_MODE, defaultTateyokoMode);
 
 		// フォントサイズ取得
-		fontKind = pref.getInt("keyFontKind", defaultFontKind);
+		fontKind = pref.getInt(KEY_FONT_KIND, defaultFontKind);
 		
 		//　本文文字列管理テーブル取得
-		curStrCnt = pref.getInt("keyStrIndex", 0);
+		curStrCnt = pref.getInt(KEY_STR_INDEX, 0);
 
 		// 本文DBへのポインタ取得
 		sentenceData = appData.getSentenceData();
@@ -1449,8 +1445,7 @@ public class SentenceView extends Activity{
 		);
 		seekPageLayout.setVisibility(View.GONE);
 		
-		// The labelled block only scopes its locals.
-		contentsList:
+		// The block only scopes its locals.
 		{
 			/*****************************
 			 * コンテンツ目次一覧 List表示
@@ -1556,7 +1551,7 @@ public class SentenceView extends Activity{
 			contentsLayout.setVisibility(View.GONE);
 		}
 
-		bookmarkList:{
+		{
 			/*****************************
 			 * ブックマーク一覧 List表示
 			 *****************************/
@@ -1862,11 +1857,11 @@ public class SentenceView extends Activity{
 		// Settings and the reading position are written only here, and bookmarks just below. Until
 		// then, changes exist only in memory.
 		SharedPreferences.Editor	e = pref.edit();
-		e.putInt("keyTateyokoMode", tateyokoMode);
-		e.putInt("keyFontKind", fontKind);
+		e.putInt(KEY_TATEYOKO_MODE, tateyokoMode);
+		e.putInt(KEY_FONT_KIND, fontKind);
 		
 		//　本文文字列管理テーブル書き込み
-		e.putInt("keyStrIndex", curStrCnt);
+		e.putInt(KEY_STR_INDEX, curStrCnt);
 		
 		e.commit();
 
